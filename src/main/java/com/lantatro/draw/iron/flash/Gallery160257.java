@@ -47,7 +47,7 @@ import java.io.OutputStream;
 
 public class Gallery160257 extends AndromoActivity implements ItemClickListener {
     private static boolean shareEnabled = true;
-    private static boolean saveEnabled = !DeviceCapabilities.isRestricted();
+    private static boolean saveEnabled = !DeviceCapabilities.isWallpaperRestricted();
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     ThumbnailAdapter adapter;
     protected RecyclerView recyclerView;
@@ -248,7 +248,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
     private void setPhotoAs(int itemId) {
         if (saveEnabled) {
             if (Build.VERSION.SDK_INT < 9
-                    && !WallpaperHelper.prefersChooser()) {
+                    && !WallpaperHelper.useSetAsChooser()) {
                 String photoPath = photoPath(itemId);
                 if (photoPath != "") {
                     try {
@@ -257,7 +257,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                                 .open(photoPath);
                         WallpaperManager.getInstance(this).setStream(ims);
                         getActivityTitleForAnalytics();
-                        Analytics.trackEventWithLabel("Photo", "Set as wallpaper", photoPath);
+                        Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -312,13 +312,13 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackEventWithLabel("Photo", "Set picture as", photoPath);
+                        Analytics.trackEvent("Photo", "Set picture as", photoPath);
                         Analytics.trackEvent("Photo", "Set picture as");
                         try {
                             startActivity(chooser);
                         } catch (ActivityNotFoundException e) {
-                            if (WallpaperHelper.hasFallback()) {
-                                WallpaperHelper.showFallback(this);
+                            if (WallpaperHelper.hasFallbackHandler()) {
+                                WallpaperHelper.launchFallbackHandler(this);
                             } else {
                                 try {
                                     if (photoPath != "") {
@@ -329,7 +329,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                                             WallpaperManager.getInstance(this)
                                                     .setStream(ims);
                                             getActivityTitleForAnalytics();
-                                            Analytics.trackEventWithLabel("Photo", "Set as wallpaper", photoPath);
+                                            Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                                             Analytics.trackEvent("Photo", "Set as wallpaper");
                                         } catch (IOException e2) {
                                             wallpaperPending = false;
@@ -403,7 +403,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
             recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -439,7 +439,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                     // getAdapterPosition returns -1 (NO_POSITION) while the item is being rebound
                     // or removed. The value is passed on unchanged.
                     final int index = getAdapterPosition();
-                    listener.openDetail(index);
+                    listener.onItemClick(index);
                 }
             }
 
@@ -516,7 +516,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
     }
 
     @Override
-    public final void openDetail(int index) {
+    public final void onItemClick(int index) {
         try {
             // The detail screen is looked up by name. If the class is absent, the tap does
             // nothing.
@@ -525,7 +525,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
             Intent intent = new Intent(this, contentClass);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", index);
-            ActivityLauncher.start(this, intent);
+            ActivityLauncher.launch(this, intent);
         } catch (ClassNotFoundException e) {
         }
     }
@@ -533,7 +533,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -576,7 +576,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -652,11 +652,11 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(this)
-                                        .b(message)
-                                        .a(listener)
-                                        .b(listener)
-                                        .a()
+                                new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create()
                                         .show();
                             } else {
                                 ActivityCompat.requestPermissions(this, new String[]{permission}, permissionRequestCode);

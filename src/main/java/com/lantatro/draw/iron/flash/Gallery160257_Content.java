@@ -51,7 +51,7 @@ import java.util.Map;
  * Pager screen for one photo gallery. Each page shows an asset photo with caption, and the photo
  * can be shared or set as wallpaper.
  */
-public class Gallery160257_Content extends AndromoActivity implements ViewPager.e
+public class Gallery160257_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
 
     private final class WallpaperChangeReceiver extends BroadcastReceiver
@@ -155,7 +155,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
         }
     }
 
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
     Gallery160257_Content.PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -165,7 +165,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
      * Read once per activity instance. When restricted, the wallpaper menu entries are removed and
      * setPhotoAsWallpaper does nothing.
      */
-    private boolean wallpaperEnabled = !FeatureCheck.isWallpaperRestricted();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private int storageRequestCode;
@@ -360,7 +360,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
                     }
                 };
 
-                new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             }
             else
             {
@@ -404,12 +404,12 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int position)
+    public final void onPageScrollStateChanged(int position)
     {
     }
 
     @Override
-    public final void a(int position, float offset)
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels)
     {
         // Applies the current caption state, without animation, to the page at position and the
         // one after it, so both match.
@@ -418,9 +418,9 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int position)
+    public final void onPageSelected(int position)
     {
-        this.pager.e = null;
+        this.pager.currentPhotoView = null;
 
         // Applies the caption state to the page at position without animation.
         updateFragmentState(position, captionsVisible, false);
@@ -685,7 +685,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
             // default page.
             if (indexPosition != -1)
             {
-                this.pager.a(indexPosition, false);
+                this.pager.setCurrentItem(indexPosition, false);
             }
         }
 
@@ -902,7 +902,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
             // Before Gingerbread, and without "set as" support, the asset is streamed straight to
             // WallpaperManager. Otherwise it is exported and offered to other apps through
             // ACTION_ATTACH_DATA.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.supportsSetAs())
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser())
             {
                 String path = getPhotoAssetPath(photoIndex);
                 if (path != "")
@@ -919,7 +919,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
                         wm.setStream(is);
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackEventWithLabel("Photo", "Set as wallpaper", path);
+                        Analytics.trackEvent("Photo", "Set as wallpaper", path);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     }
                     catch (IOException e)
@@ -982,7 +982,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             getActivityTitleForAnalytics();
-                            Analytics.trackEventWithLabel("Photo", "Set picture as", path);
+                            Analytics.trackEvent("Photo", "Set picture as", path);
                             Analytics.trackEvent("Photo", "Set picture as");
                             try
                             {
@@ -994,9 +994,9 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
                             {
                                 // Fallback order when no app accepts ACTION_ATTACH_DATA: the
                                 // system wallpaper picker first, then setting the asset directly.
-                                if (WallpaperSupport.hasWallpaperPicker())
+                                if (WallpaperHelper.hasFallbackHandler())
                                 {
-                                    WallpaperSupport.openWallpaperPicker(this);
+                                    WallpaperHelper.launchFallbackHandler(this);
                                 }
                                 else
                                 {// no chooser available, try normal wallpaper setting
@@ -1014,7 +1014,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
                                                 wm.setStream(is);
 
                                                 getActivityTitleForAnalytics();
-                                                Analytics.trackEventWithLabel("Photo", "Set as wallpaper", path);
+                                                Analytics.trackEvent("Photo", "Set as wallpaper", path);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
                                             }
                                             catch (IOException e)

@@ -52,7 +52,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
      * Static so the static holder class can read it. It controls whether the wallpaper menu entry
      * appears.
      */
-    private static boolean canSetWallpaper = !DeviceCapabilities.hasWallpaperSupport();
+    private static boolean canSetWallpaper = !DeviceCapabilities.isWallpaperRestricted();
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     ThumbnailAdapter adapter;
     int initialMode = -1;
@@ -213,7 +213,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
     private void setPhotoAs(int index) {
         if (canSetWallpaper) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD
-                    || WallpaperHelper.isSupported()) {
+                    || WallpaperHelper.useSetAsChooser()) {
                 if (canSetWallpaper) {
                     String photoRelativePath = getPhotoPath(index);
                     if (photoRelativePath != "") {
@@ -249,16 +249,16 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                             {
                                 String value = photoRelativePath;
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Photo", "Set picture as", value);
-                                Analytics.logEvent("Photo", "Set picture as");
+                                Analytics.trackEvent("Photo", "Set picture as", value);
+                                Analytics.trackEvent("Photo", "Set picture as");
                             }
                             try {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
                                 // The helper's fallback is preferred over writing the wallpaper
                                 // directly.
-                                if (WallpaperHelper.isFallbackAvailable()) {
-                                    WallpaperHelper.showFallback(this);
+                                if (WallpaperHelper.hasFallbackHandler()) {
+                                    WallpaperHelper.launchFallbackHandler(this);
                                 } else {
                                     try {
                                         if (photoRelativePath != "") {
@@ -273,8 +273,8 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                                                 wpm.setStream(photoStream);
                                                 String value = photoRelativePath;
                                                 getActivityTitleForAnalytics();
-                                                Analytics.logEvent("Photo", "Set as wallpaper", value);
-                                                Analytics.logEvent("Photo", "Set as wallpaper");
+                                                Analytics.trackEvent("Photo", "Set as wallpaper", value);
+                                                Analytics.trackEvent("Photo", "Set as wallpaper");
                                             } catch (IOException e1) {
                                                 wallpaperPending = false;
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -299,8 +299,8 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                         wpm.setStream(photoStream);
                         String value = photoRelativePath;
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Photo", "Set as wallpaper", value);
-                        Analytics.logEvent("Photo", "Set as wallpaper");
+                        Analytics.trackEvent("Photo", "Set as wallpaper", value);
+                        Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -352,7 +352,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -497,7 +497,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
             recyclerView.setAdapter(adapter);
         }
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
     }
 
     @Override
@@ -509,7 +509,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer);
+        AdLoader.loadAd(this, adContainer);
     }
 
     @Override
@@ -601,7 +601,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                 // The tag records the path requested for this possibly recycled view. It is
                 // cleared when the cache answers at once with a drawable.
                 thumbnailHolder.thumbnail.setTag(thumbnailPath);
-                BitmapDrawable drawable = imageCache.get(thumbnailPath, callback);
+                BitmapDrawable drawable = imageCache.loadBitmap(thumbnailPath, callback);
                 if (drawable != null) {
                     thumbnailHolder.thumbnail.setImageDrawable(drawable);
                     thumbnailHolder.thumbnail.setTag(null);

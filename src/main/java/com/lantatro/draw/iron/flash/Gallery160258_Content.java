@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery160258_Content extends AndromoActivity implements ViewPager.e
+public class Gallery160258_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
 	private final class WallpaperSetReceiver extends BroadcastReceiver
 	{
@@ -178,7 +178,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 	 */
 	private boolean captionsVisible   = this.captionsEnabled;
 
-	private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
 
 	private ImageCache viewerHelper = null;
 
@@ -200,13 +200,13 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 
 
 	@Override
-	public final void a(int position)
+	public final void onPageScrollStateChanged(int position)
 	{
 	}
 
 
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// Both the current page and the next one are updated, since both can be on screen
 		// mid-scroll. A position + 1 past the end is ignored by the bounds check in
@@ -366,9 +366,9 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
-		this.pager.pendingItem = null;
+		this.pager.currentPhotoView = null;
 		this.updateFragmentCaptions(position, this.captionsVisible, false);
 	}
 
@@ -415,7 +415,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navHelper.isReachable(this, "material");
+		return navHelper.isParentReachable(this, "material");
 	}
 
 
@@ -779,7 +779,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 		// Before GINGERBREAD, unless WallpaperHelper is preferred, the asset stream is set as the
 		// wallpaper directly.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
-				!WallpaperHelper.isPreferred())
+				!WallpaperHelper.useSetAsChooser())
 		{
 			String imagePath = this.getPhotoAssetPath(position);
 			// Set it directly
@@ -794,8 +794,8 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 					WallpaperManager.getInstance(this).setStream(wpis);
 
 					this.getActivityTitleForAnalytics();
-					Analytics.logEvent("Photo", "Set as wallpaper", imagePath);
-					Analytics.logAction("Photo", "Set as wallpaper");
+					Analytics.trackEvent("Photo", "Set as wallpaper", imagePath);
+					Analytics.trackEvent("Photo", "Set as wallpaper");
 				}
 				catch (IOException ex)
 				{
@@ -852,8 +852,8 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 					// NEW_TASK is added to the chooser before it is started.
 					chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.getActivityTitleForAnalytics();
-					Analytics.logEvent("Photo", "Set picture as", imagePath);
-					Analytics.logAction("Photo", "Set picture as");
+					Analytics.trackEvent("Photo", "Set picture as", imagePath);
+					Analytics.trackEvent("Photo", "Set picture as");
 					try
 					{
 						this.startActivity(chooser);
@@ -862,9 +862,9 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 					{
 						// Fallback order when no activity handles the chooser: WallpaperHelper if
 						// available, otherwise the asset stream is set directly.
-						if (WallpaperHelper.isAvailable())
+						if (WallpaperHelper.hasFallbackHandler())
 						{
-							WallpaperHelper.launch(this);
+							WallpaperHelper.launchFallbackHandler(this);
 						}
 						else
 						{ // Fall back to setting the wallpaper directly.
@@ -879,8 +879,8 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 										WallpaperManager.getInstance(this).setStream(wpis);
 
 										this.getActivityTitleForAnalytics();
-										Analytics.logEvent("Photo", "Set as wallpaper", imagePath);
-										Analytics.logAction("Photo", "Set as wallpaper");
+										Analytics.trackEvent("Photo", "Set as wallpaper", imagePath);
+										Analytics.trackEvent("Photo", "Set as wallpaper");
 									}
 									catch (IOException ex2)
 									{
@@ -968,11 +968,11 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 					}
 				};
 				String message = getString(R.string.file_save_permission_request);
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(positiveCallback)
-						.b(positiveCallback)
-						.a()
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, positiveCallback)
+						.setNegativeButton(android.R.string.cancel, positiveCallback)
+						.create()
 						.show();
 			}
 			else

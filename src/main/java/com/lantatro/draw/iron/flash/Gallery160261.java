@@ -49,7 +49,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
    * Static so that the static view holder can read these flags without a reference to the
    * activity.
    */
-  private static boolean canSetWallpaper = !DeviceCapabilities.isWallpaperUnsupported();
+  private static boolean canSetWallpaper = !DeviceCapabilities.isWallpaperRestricted();
   private static boolean canShare = true;
   private static NavigationHelper navigationHelper = new NavigationHelper();
 
@@ -278,14 +278,14 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
           chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
           getActivityTitleForAnalytics();
-          Analytics.track("Photo", "Set picture as", source);
-          Analytics.track("Photo", "Set picture as");
+          Analytics.trackEvent("Photo", "Set picture as", source);
+          Analytics.trackEvent("Photo", "Set picture as");
           try {
             startActivity(chooser);
           } catch (ActivityNotFoundException e) {
             // Used only when no activity accepts the chooser.
             if (WallpaperHelper.hasFallbackHandler()) {
-              WallpaperHelper.handleFallback(this);
+              WallpaperHelper.launchFallbackHandler(this);
             } else {
               // Fallback: legacy wallpaper
               try {
@@ -296,8 +296,8 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
                   InputStream target = getResources().getAssets().open(source);
                   WallpaperManager.getInstance(this).setStream(target);
                   getActivityTitleForAnalytics();
-                  Analytics.track("Photo", "Set as wallpaper", source);
-                  Analytics.track("Photo", "Set as wallpaper");
+                  Analytics.trackEvent("Photo", "Set as wallpaper", source);
+                  Analytics.trackEvent("Photo", "Set as wallpaper");
                 }
               } catch (IOException f) {
                 wallpaperPending = false;
@@ -321,8 +321,8 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
           InputStream target = getResources().getAssets().open(source);
           WallpaperManager.getInstance(this).setStream(target);
           getActivityTitleForAnalytics();
-          Analytics.track("Photo", "Set as wallpaper", source);
-          Analytics.track("Photo", "Set as wallpaper");
+          Analytics.trackEvent("Photo", "Set as wallpaper", source);
+          Analytics.trackEvent("Photo", "Set as wallpaper");
         }
       } catch (IOException f) {
         wallpaperPending = false;
@@ -349,7 +349,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
 
     public PhotoAdapter (Context context, int columnWidth, ItemClickListener itemClickListener) {
       inflater = LayoutInflater.from(context);
-      imageLoader = ImageCache.get(context);
+      imageLoader = ImageCache.getInstance(context);
       resources = context.getResources();
       photoFiles = resources.getStringArray(photoArrayId);
       this.columnWidth = columnWidth;
@@ -372,7 +372,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
           // The tag names the asset this view is waiting for. It is cleared when the cache returns
           // the image immediately.
           photoHolder.thumbnail.setTag(photoResourceId);
-          BitmapDrawable photo = imageLoader.load(photoResourceId, imageLoadCallback);
+          BitmapDrawable photo = imageLoader.loadBitmap(photoResourceId, imageLoadCallback);
           if (photo != null) {
             photoHolder.thumbnail.setImageDrawable(photo);
             photoHolder.thumbnail.setTag(null);
@@ -416,7 +416,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
       public void onClick (View v) {
         if (clickListener != null) {
           int itemPosition = getAdapterPosition();
-          clickListener.openPhoto(itemPosition);
+          clickListener.onItemClick(itemPosition);
         }
       }
 
@@ -438,7 +438,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
   }
 
   @Override
-  public final void openPhoto (int index) {
+  public final void onItemClick(int index) {
     Class<?> clazz;
     try {
       // The detail activity is looked up by name. If the class is missing, the click does nothing.
@@ -490,7 +490,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
 
   @Override
   protected boolean isParentReachable () {
-    return navigationHelper.hasParent(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -539,8 +539,8 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
                   }
                 };
 
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dialogBuilder.b(explanation).a(listener).b(listener).a().show();
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setMessage(explanation).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
               }
             } else {
               applyPhoto(selectedPosition);
@@ -592,7 +592,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
     registerReceiver(wallpaperReceiver, intentFilter);
 
     // Layouts
-    if (layoutId == -1) {layoutId = ColumnCalculator.layoutFor(this);}
+    if (layoutId == -1) {layoutId = ColumnCalculator.calculate(this);}
 
     // Navigation
     setToolbarTitle(R.string.Gallery160261_activity_title);
@@ -635,7 +635,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
     // Banner
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     // The banner is loaded here and again in onDelayedAdLoad.
-    AdLoader.loadBanner(this, contentAdLayout);
+    AdLoader.loadAd(this, contentAdLayout);
   }
 
   @Override
@@ -647,7 +647,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadBanner(this, contentAdLayout);
+    AdLoader.loadAd(this, contentAdLayout);
   }
 
   @Override

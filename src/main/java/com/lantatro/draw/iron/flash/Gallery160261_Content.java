@@ -47,7 +47,7 @@ import java.util.Map;
  * Activity that displays a photo, along with its title and caption.
  * Users can navigate between photos using swiping gestures.
  */
-public class Gallery160261_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery160261_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     /**
      * Key for pager index sent via intent
      */
@@ -61,7 +61,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
     /**
      * Helper for the parent reachability check
      */
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     /**
      * ViewPager used for left / right swipe navigation between photos
@@ -88,7 +88,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
     /**
      * Flag to enable or disable 'Set as' feature
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.lacksWallpaperSupport();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
 
     /**
      * Flag to enable / disable 'Share' feature
@@ -242,7 +242,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
      * We override this to update fragment captions
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         /* Update captions for current page and next */
         updateFragmentCaptions(position, captionsVisible, false);
         // During a drag the page at position and the one to its right are both partly visible, so
@@ -254,13 +254,13 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
      * Method called when the scroll state changes; nothing to do here
      */
     @Override
-    public void a(int state) { }
+    public void onPageScrollStateChanged(int state) { }
 
     /**
      * Method called when a page is selected; updates the captions of that page
      */
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         this.photoPager.pageListener = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
@@ -362,7 +362,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 
     }
 
@@ -422,7 +422,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -651,7 +651,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
         // permission never reaches applyPhotoAs.
         permissionRequestCode = 2;
 
-        int permActivityCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permActivityCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permActivityCheck == PackageManager.PERMISSION_GRANTED) {
             applyPhotoAs(photoPager.getCurrentItem());
@@ -677,11 +677,11 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                         }
                     }
                 };
-                android.support.v7.app.c.a chooserDialogBuilder = new android.support.v7.app.c.a(this);
-                chooserDialogBuilder.b(permChoiceDialogQuestion)
-                    .a(permChoiceListener)
-                    .b(permChoiceListener)
-                    .a()
+                android.support.v7.app.AlertDialog.Builder chooserDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                chooserDialogBuilder.setMessage(permChoiceDialogQuestion)
+                    .setPositiveButton(android.R.string.ok, permChoiceListener)
+                    .setNegativeButton(android.R.string.cancel, permChoiceListener)
+                    .create()
                     .show();
             } else {
                 ActivityCompat.requestPermissions(
@@ -805,7 +805,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
 
         /* Below API level 9, unless the chooser is preferred, set the
            wallpaper directly from the asset */
-        if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.isChooserPreferred()) {
+        if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.useSetAsChooser()) {
             filePath = getPhotoAssetPath(selectedItem);
             if (filePath == "") {
                 return;
@@ -820,7 +820,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
 
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Photo", "Set as wallpaper", filePath);
-                Analytics.trackAction("Photo", "Set as wallpaper");
+                Analytics.trackEvent("Photo", "Set as wallpaper");
             } catch (IOException e) {
                 wallpaperPending = false;
                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -871,7 +871,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
             wallpaperChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Photo", "Set picture as", filePath);
-            Analytics.trackAction("Photo", "Set picture as");
+            Analytics.trackEvent("Photo", "Set picture as");
 
             try {
                 startActivity(wallpaperChooser);
@@ -879,7 +879,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                 /* No activity can handle the "set as" intent: use the fallback
                    handler if there is one, otherwise set the wallpaper directly */
                 if (WallpaperHelper.hasFallbackHandler()) {
-                    WallpaperHelper.showFallback(this);
+                    WallpaperHelper.launchFallbackHandler(this);
                 } else {
                     // This repeats the pre-API-9 direct path. It is reached only when no activity
                     // accepts the "set as" intent and there is no fallback handler.
@@ -894,7 +894,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
 
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Photo", "Set as wallpaper", filePath);
-                            Analytics.trackAction("Photo", "Set as wallpaper");
+                            Analytics.trackEvent("Photo", "Set as wallpaper");
                         } catch (IOException e2) {
                             wallpaperPending = false;
                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();

@@ -54,7 +54,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
      * This is evaluated once when the class loads and shared by every instance. ThumbnailHolder
      * reads it to decide whether to offer a context menu.
      */
-    private static boolean featureEnabled = !DeviceCapabilities.isBlocked();
+    private static boolean featureEnabled = !DeviceCapabilities.isWallpaperRestricted();
     private static boolean shareEnabled = true;
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
@@ -222,7 +222,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
      */
     private void setPhotoAs(int position) {
         if (featureEnabled) {
-            if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsStreamSet()) {
+            if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
                 if (featureEnabled) {
                     String photoPath;
                     photoPath = getPhotoPath(position);
@@ -269,8 +269,8 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                                 startActivity(intent);
                             }
                             catch (ActivityNotFoundException e) {
-                                if (WallpaperHelper.canOpenChooser()) {
-                                    WallpaperHelper.openChooser(this);
+                                if (WallpaperHelper.hasFallbackHandler()) {
+                                    WallpaperHelper.launchFallbackHandler(this);
                                 }
                                 else {
                                     try {
@@ -358,7 +358,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -476,7 +476,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
             currentView.thumbnail.setTag(path);
 
             // try to load the image drawable
-            BitmapDrawable bitmapDrawable = imageCache.load(path, callback);
+            BitmapDrawable bitmapDrawable = imageCache.loadBitmap(path, callback);
             // A non-null result is a cache hit. The drawable is set right away and the tag
             // cleared, so the view is no longer marked as waiting for this path.
             if (bitmapDrawable != null) {
@@ -514,7 +514,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
             @Override
             public final void onClick(View v) {
                 if (clickListener != null) {
-                    clickListener.onPhotoClick(getAdapterPosition());
+                    clickListener.onItemClick(getAdapterPosition());
                 }
             }
 
@@ -585,7 +585,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                                     }
                                 };
 
-                                new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                             }
                             else {
                                 ActivityCompat.requestPermissions(this,
@@ -656,7 +656,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
 
         // check the theme color and update if neeeded
         if (this.themeColor == -1) {
-            this.themeColor = ColumnCalculator.compute(this);
+            this.themeColor = ColumnCalculator.calculate(this);
         }
 
         // check to see if the grid view is available
@@ -705,7 +705,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
 
         // load the content ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -719,7 +719,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
 
         // check to see if there is a content ad LinearLayout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -741,7 +741,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
     }
 
     @Override
-    public void onPhotoClick(int position) {
+    public void onItemClick(int position) {
 
         // The target activity is resolved by name. If that class cannot be found, the click does
         // nothing.

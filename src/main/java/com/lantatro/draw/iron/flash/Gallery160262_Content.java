@@ -55,7 +55,7 @@ import java.util.Map;
 public class Gallery160262_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
   int selectedIndex = -1;
   private boolean restoreIntentIndex = true;
-  private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
+  private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
   private boolean shareEnabled = true;
   private boolean captionsDefault = true;
   /**
@@ -190,7 +190,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.isReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -496,7 +496,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
     // On API 9+, or when the helper prefers it, the photo is copied to Pictures and offered to
     // other apps through an ACTION_ATTACH_DATA chooser. Otherwise the asset stream is written
     // straight to the wallpaper.
-    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersSetAsChooser()) {
+    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
       if (!wallpaperEnabled) {
         return;
       }
@@ -535,15 +535,15 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
         Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Photo", "Set picture as", assetPath);
-        Analytics.logAction("Photo", "Set picture as");
+        Analytics.trackEvent("Photo", "Set picture as", assetPath);
+        Analytics.trackEvent("Photo", "Set picture as");
         try {
           startActivity(chooserIntent);
         } catch (ActivityNotFoundException e) {
           // When nothing can show the chooser, the helper handles it if it can. Otherwise the
           // wallpaper is set directly from the asset.
           if (WallpaperHelper.hasFallbackHandler()) {
-           WallpaperHelper.handleMissingChooser(this);
+           WallpaperHelper.launchFallbackHandler(this);
           } else {
             try {
               try {
@@ -557,8 +557,8 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
                     getResources().getAssets().open(assetPath);
                 WallpaperManager.getInstance(this).setStream(newImageStream);
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Photo", "Set as wallpaper", assetPath);
-                Analytics.logAction("Photo", "Set as wallpaper");
+                Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
+                Analytics.trackEvent("Photo", "Set as wallpaper");
               } catch (IOException e2) {
                 wallpaperPending = false;
                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -581,8 +581,8 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
           getResources().getAssets().open(assetPath);
       WallpaperManager.getInstance(this).setStream(imageStream);
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Photo", "Set as wallpaper", assetPath);
-      Analytics.logAction("Photo", "Set as wallpaper");
+      Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
+      Analytics.trackEvent("Photo", "Set as wallpaper");
     } catch (IOException e) {
       wallpaperPending = false;
       Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -693,20 +693,20 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
 
   // OnPageChangeListener.
   @Override
-  public void a(int i, float v) {
+  public void onPageScrolled(int i, float v, int positionOffsetPixels) {
     // Refreshes the page at i and the one after it, without force.
     refreshPhotoFragment(i, captionsVisible, false);
     refreshPhotoFragment(i + 1, captionsVisible, false);
   }
 
   @Override
-  public void b(int i) {
-    pager.pageState = null;
+  public void onPageSelected(int i) {
+    pager.currentPhotoView = null;
     refreshPhotoFragment(i, captionsVisible, false);
   }
 
   @Override
-  public void a(int i) {
+  public void onPageScrollStateChanged(int i) {
   }
   // End: OnPageChangeListener.
 

@@ -55,7 +55,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
     /* static fields */
     private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
     private static boolean shareEnabled = true;
-    private static boolean wallpaperEnabled = (!DeviceCapabilities.hasWallpaperSupport());
+    private static boolean wallpaperEnabled = (!DeviceCapabilities.isWallpaperRestricted());
     int contentId = -1;
     /* data fields - wallpaper */
     private int pendingIndex = -1;
@@ -247,7 +247,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
         String photoAsset;
         // This path needs a chooser and a media store URI. The branch after else feeds the asset
         // straight to WallpaperManager.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isSupported()) {
+        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
             if (wallpaperEnabled) {
                 photoAsset = getPhotoAssetPath(position);
                 if (photoAsset != "") {
@@ -294,8 +294,8 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                         }
                         // no activity handles the set-as request: fall back to setting the wallpaper directly
                         catch (ActivityNotFoundException ex) {
-                            if (WallpaperHelper.canOpenPicker()) {
-                                WallpaperHelper.openPicker(this);
+                            if (WallpaperHelper.hasFallbackHandler()) {
+                                WallpaperHelper.launchFallbackHandler(this);
                             } else {
                                 try {
                                     if (photoAsset != "") {
@@ -447,7 +447,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                 // Tags the view with the path it now waits for, because recycled views are rebound
                 // to other positions. The tag is cleared when a cached bitmap is shown at once.
                 holder.thumbnail.setTag(photoAsset);
-                BitmapDrawable bitmap = imageCache.getBitmap(photoAsset, callback);
+                BitmapDrawable bitmap = imageCache.loadBitmap(photoAsset, callback);
                 if (bitmap != null) {
                     holder.thumbnail.setImageDrawable(bitmap);
                     holder.thumbnail.setTag(null);
@@ -506,7 +506,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.checkReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -658,7 +658,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
             recyclerView.setAdapter(photoAdapter);
         }
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -669,7 +669,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery160264_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery160264_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     Gallery160264_Content.PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     /**
@@ -245,7 +245,7 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
     private void ensureStoragePermission() {
         permissionRequestCode = 2;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -268,10 +268,10 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.b(message)
-                        .a(dialogClickListener).b(dialogClickListener)
-                        .a().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener)
+                        .create().show();
             }
             // Let android handle the standard dialog
             else {
@@ -316,7 +316,7 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
         if (wallpaperAllowed) {
             // Older devices without "set as" support get the wallpaper set directly
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD
-                    && !WallpaperHelper.isSetAsSupported()) {
+                    && !WallpaperHelper.useSetAsChooser()) {
                 String photoPath = getPhotoPath(photoIndex);
                 if (photoPath != "") {
                     try {
@@ -327,8 +327,8 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                         InputStream inputStream = getResources().getAssets().open(photoPath);
                         WallpaperManager.getInstance(this).setStream(inputStream);
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Photo", "Set as wallpaper", photoPath);
-                        Analytics.logEvent("Photo", "Set as wallpaper");
+                        Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
+                        Analytics.trackEvent("Photo", "Set as wallpaper");
                     }
                     catch (IOException e) {
                         wallpaperPending = false;
@@ -377,16 +377,16 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                         // NEW_TASK is set on the chooser intent itself.
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Photo", "Set picture as", path);
-                        Analytics.logEvent("Photo", "Set picture as");
+                        Analytics.trackEvent("Photo", "Set picture as", path);
+                        Analytics.trackEvent("Photo", "Set picture as");
                         try {
                             startActivity(chooserIntent);
                             return;
                         }
                         catch (ActivityNotFoundException e) {
                             // Nothing handles "set as": fall back
-                            if (WallpaperHelper.isFallbackAvailable()) {
-                                WallpaperHelper.startFallback(this);
+                            if (WallpaperHelper.hasFallbackHandler()) {
+                                WallpaperHelper.launchFallbackHandler(this);
                                 return;
                             }
                             try {
@@ -396,8 +396,8 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                                         InputStream inputStream = getResources().getAssets().open(path);
                                         WallpaperManager.getInstance(this).setStream(inputStream);
                                         getActivityTitleForAnalytics();
-                                        Analytics.logEvent("Photo", "Set as wallpaper", path);
-                                        Analytics.logEvent("Photo", "Set as wallpaper");
+                                        Analytics.trackEvent("Photo", "Set as wallpaper", path);
+                                        Analytics.trackEvent("Photo", "Set as wallpaper");
                                     }
                                     catch (IOException e2) {
                                         wallpaperPending = false;
@@ -415,7 +415,7 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     /**
@@ -423,14 +423,14 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
      * an index past the end, so the last page is covered.
      */
     @Override
-    public final void a(int pagei, float f) {
+    public final void onPageScrolled(int pagei, float f, int positionOffsetPixels) {
         updateFragmentState(pagei, captionsVisible, false);
         updateFragmentState(pagei + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int pagei) {
-        pager.e = null;
+    public final void onPageSelected(int pagei) {
+        pager.currentPhotoView = null;
         updateFragmentState(pagei, captionsVisible, false);
     }
 
@@ -539,7 +539,7 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                 i = extras.getInt("index_position", -1);
             }
             if (i != -1) {
-                pager.a(i, false);
+                pager.setCurrentItem(i, false);
             }
         }
         // Load the ad at the layout with ID contentAdLayout

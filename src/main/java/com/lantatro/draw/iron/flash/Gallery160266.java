@@ -64,10 +64,10 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
      * Evaluated once when the class loads. It decides whether the wallpaper menu entry exists at
      * all.
      */
-    private static boolean canSetWallpaper = !DeviceCapabilities.isWallpaperDisabled();
+    private static boolean canSetWallpaper = !DeviceCapabilities.isWallpaperRestricted();
     private static boolean canShare = true;
 
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
     private final class WallpaperReceiver extends BroadcastReceiver {
         @Override
@@ -265,14 +265,14 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                         // outside this task.
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
-                        Analytics.logLabeledEvent("Photo", "Set picture as", photoPath);
-                        Analytics.logEvent("Photo", "Set picture as");
+                        Analytics.trackEvent("Photo", "Set picture as", photoPath);
+                        Analytics.trackEvent("Photo", "Set picture as");
                         try {
                             startActivity(chooserIntent);
                         } catch (ActivityNotFoundException e) {
                             /* Set Wallpaper from Assets */
                             if (WallpaperHelper.hasFallbackHandler()) {
-                                WallpaperHelper.handleFallback(this);
+                                WallpaperHelper.launchFallbackHandler(this);
                             } else {
                                 try {
                                     if (photoPath != "") {
@@ -286,8 +286,8 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                             wallpaperManager.setStream(istr);
                                             getActivityTitleForAnalytics();
-                                            Analytics.logLabeledEvent("Photo", "Set as wallpaper", photoPath);
-                                            Analytics.logEvent("Photo", "Set as wallpaper");
+                                            Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
+                                            Analytics.trackEvent("Photo", "Set as wallpaper");
                                         } catch (IOException e1) {
                                             // Cleared on failure so that a later wallpaper change
                                             // by another app does not show the success toast.
@@ -315,8 +315,8 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                 wallpaperManager.setStream(istr);
                 getActivityTitleForAnalytics();
-                Analytics.logLabeledEvent("Photo", "Set as wallpaper", photoPath);
-                Analytics.logEvent("Photo", "Set as wallpaper");
+                Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
+                Analytics.trackEvent("Photo", "Set as wallpaper");
             } catch (IOException e) {
                 wallpaperPending = false;
                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -326,7 +326,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
     }
 
     @Override
-    public final void openDetail(int index) {
+    public final void onItemClick(int index) {
         try {
             // The detail activity is looked up by name. If the class is missing, the exception is
             // swallowed and the tap does nothing.
@@ -335,7 +335,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The detail screen receives the tapped adapter position under "index_position".
             intent.putExtra("index_position", index);
-            ActivityLauncher.start(this, intent);
+            ActivityLauncher.launch(this, intent);
         } catch (ClassNotFoundException e) {
         }
     }
@@ -368,7 +368,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
     @Override
     protected boolean isParentReachable() {
         boolean isReachable = false;
-        isReachable = parentHelper.isReachable(this, "material");
+        isReachable = parentHelper.isParentReachable(this, "material");
         return isReachable;
     }
 
@@ -420,11 +420,11 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                                     }
                                 }
                             };
-                            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                                    .b(rationale)
-                                    .a(dialogHandler)
-                                    .b(dialogHandler);
-                            builder.a().show();
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setMessage(rationale)
+                                    .setPositiveButton(android.R.string.ok, dialogHandler)
+                                    .setNegativeButton(android.R.string.cancel, dialogHandler);
+                            builder.create().show();
                             return true;
                         }
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -476,7 +476,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
         registerReceiver(wallpaperReceiver, intentFilter);
 
         if (galleryId == -1) {
-            galleryId = ColumnCalculator.compute(this);
+            galleryId = ColumnCalculator.calculate(this);
         }
         setToolbarTitle(R.string.Gallery160266_activity_title);
 
@@ -524,7 +524,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -537,7 +537,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Ads are loaded once in onCreate and again whenever the delayed load fires.
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -640,7 +640,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                     ImageLoadCallback imageLoadCallback = new ImageLoadCallback(viewHolder.thumbnail, thumbnailPath);
                     /* Tag the view with the path being loaded */
                     viewHolder.thumbnail.setTag(thumbnailPath);
-                    BitmapDrawable thumbnailBitmapDrawable = imageLoader.loadDrawable(thumbnailPath, imageLoadCallback);
+                    BitmapDrawable thumbnailBitmapDrawable = imageLoader.loadBitmap(thumbnailPath, imageLoadCallback);
                     if (thumbnailBitmapDrawable != null) {
                         viewHolder.thumbnail.setImageDrawable(thumbnailBitmapDrawable);
                         /* Image was available right away, so clear the tag */
@@ -687,7 +687,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                     // This can be -1 (no position) if the item was removed before the click was
                     // handled.
                     int position = getAdapterPosition();
-                    listener.openDetail(position);
+                    listener.onItemClick(position);
                 }
             }
 

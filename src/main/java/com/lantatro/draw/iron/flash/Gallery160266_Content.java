@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery160266_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery160266_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
@@ -57,7 +57,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
 
     int pendingStartIndex = -1;
     private boolean useIntentStartIndex = true;
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
     private boolean shareEnabled = true;
     private boolean captionsEnabledByDefault = true;
     /**
@@ -195,12 +195,12 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .b(title)
-                        .a(buttonOnClickListener)
-                        .b(buttonOnClickListener);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(title)
+                        .setPositiveButton(android.R.string.ok, buttonOnClickListener)
+                        .setNegativeButton(android.R.string.cancel, buttonOnClickListener);
 
-                builder.a().show();
+                builder.create().show();
 
             } else {
 
@@ -232,7 +232,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
             // also records the fragment in the adapter's map.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionState(visible, immediate);
+                fragment.setCaptionsVisible(visible, immediate);
             }
         }
     }
@@ -323,7 +323,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
      */
     private void setPhotoAs(int photoIndex) {
         if (wallpaperEnabled) {
-        	if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAs()) {
+        	if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
 
             if (wallpaperEnabled) {
             String photoFileName = getPhotoAssetPath(photoIndex);
@@ -373,8 +373,8 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                        try {
                            startActivity(chooserIntent);
                        } catch (ActivityNotFoundException ex) {
-                    	   if (WallpaperHelper.hasFallback()) {
-                    		   WallpaperHelper.showFallback(this);
+                    	   if (WallpaperHelper.hasFallbackHandler()) {
+                    		   WallpaperHelper.launchFallbackHandler(this);
                     	   } else {
                     		   try {
                     		       if (photoFileName != "") {
@@ -454,7 +454,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
 
     // page scrolled: update captions of the current and the next page
     @Override
-    public void a(int i, float v) {
+    public void onPageScrolled(int i, float v, int positionOffsetPixels) {
         // While scrolling, two pages can be visible, so both the current page and the next one get
         // the caption state.
         setFragmentCaptionState(i, captionsVisible, false);
@@ -463,13 +463,13 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
 
     // scroll state changes need no handling
     @Override
-    public void a(int scrollState) {
+    public void onPageScrollStateChanged(int scrollState) {
     }
 
     // page selected
     @Override
-    public void b(int i) {
-        pager.e = null;
+    public void onPageSelected(int i) {
+        pager.currentPhotoView = null;
 
         setFragmentCaptionState(i, captionsVisible, false);
     }
@@ -605,13 +605,13 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                 index = extras.getInt("index_position", -1);
             }
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
         // show ads if available
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.CONTENT_AD);
+                AdConfig.CONTENT);
     }
 
     @Override
@@ -664,7 +664,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
 
         // show ads if available
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdConfig.CONTENT_AD);
+                AdConfig.CONTENT);
     }
 
     @Override
@@ -692,7 +692,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) frag;
                     if (i != position && fragment != null) {
-                        fragment.setCaptionState(captionsVisible, false);
+                        fragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;

@@ -63,7 +63,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 	/**
 	 * Fixed once at class load for all instances.
 	 */
-	private static boolean wallpaperEnabled = !DeviceCapabilities.b();
+	private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
 	private boolean wallpaperPending = false;
 
 	/** Checks whether the parent activity can be reached. */
@@ -120,7 +120,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 
 				if ( listener != null ) {
 
-					listener.openPhoto( getAdapterPosition() ); // Pass in the photo gallery index position
+					listener.onItemClick( getAdapterPosition() ); // Pass in the photo gallery index position
 				}
 			}
 
@@ -157,7 +157,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 		public ThumbnailAdapter( Context context, int itemSize, ItemClickListener listener ) {
 
 			inflater = LayoutInflater.from( context );
-			imageLoader = ImageCache.a( context );
+			imageLoader = ImageCache.getInstance( context );
 			resources = context.getResources();
 			photoFiles = resources.getStringArray( photoIndexFilesId );
 			this.itemSize = itemSize;
@@ -188,7 +188,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 				// once it is applied directly and the tag cleared.
 				holder.thumbnail.setTag( thumbnailFile );
 
-				BitmapDrawable imageDrawable = imageLoader.a( thumbnailFile, imageCallback );
+				BitmapDrawable imageDrawable = imageLoader.loadBitmap( thumbnailFile, imageCallback );
 
 				if ( imageDrawable != null ) {
 
@@ -419,7 +419,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 
 		if ( wallpaperEnabled == false ) { return; }
 
-		if ( Build.VERSION.SDK_INT < 9 && WallpaperHelper.b() == false ) {
+		if ( Build.VERSION.SDK_INT < 9 && WallpaperHelper.useSetAsChooser() == false ) {
 
 			if ( wallpaperEnabled == true ) {
 
@@ -438,8 +438,8 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 						wallpaperManager.setStream( wallpaperAsset );
 
 						getActivityTitleForAnalytics();
-						Analytics.a( "Photo", "Set as wallpaper", assetPath );
-						Analytics.a( "Photo", "Set as wallpaper" );
+						Analytics.trackEvent( "Photo", "Set as wallpaper", assetPath );
+						Analytics.trackEvent( "Photo", "Set as wallpaper" );
 					}
 					catch ( IOException e ) {
 
@@ -502,8 +502,8 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 						chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 						getActivityTitleForAnalytics();
-						Analytics.a("Photo", "Set picture as", assetPath);
-						Analytics.a("Photo", "Set picture as");
+						Analytics.trackEvent("Photo", "Set picture as", assetPath);
+						Analytics.trackEvent("Photo", "Set picture as");
 
 						try
 						{
@@ -511,9 +511,9 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 						} catch (ActivityNotFoundException e)
 						{
 							// Reached when no app accepts ACTION_ATTACH_DATA.
-							if (WallpaperHelper.a())
+							if (WallpaperHelper.hasFallbackHandler())
 							{
-								WallpaperHelper.a(this);
+								WallpaperHelper.launchFallbackHandler(this);
 								return;
 							}
 
@@ -532,8 +532,8 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 										wallpaperManager.setStream(wallpaperAsset);
 
 										getActivityTitleForAnalytics();
-										Analytics.a("Photo", "Set as wallpaper", assetPath);
-										Analytics.a("Photo", "Set as wallpaper");
+										Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
+										Analytics.trackEvent("Photo", "Set as wallpaper");
 									} catch (IOException e2)
 									{
 
@@ -607,7 +607,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 				// permission is granted.
 				pendingPosition = position;
 
-				if ( android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
+				if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
 
 					if ( ActivityCompat.shouldShowRequestPermissionRationale( this,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -634,11 +634,11 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 						};
 
 						// Use an explanation dialog for users who have previously denied this permission request
-						android.support.v7.app.c alertDialog = new android.support.v7.app.c.a( this )
-								.b( permissionRationale )
-								.a( cl )
-								.b( cl )
-								.a();
+						android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder( this )
+								.setMessage( permissionRationale )
+								.setPositiveButton( android.R.string.ok, cl )
+								.setNegativeButton( android.R.string.cancel, cl )
+								.create();
 
 						alertDialog.show();
 						break;
@@ -714,7 +714,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 	}
 
     @Override
-    public final void openPhoto( int position ) {
+    public final void onItemClick( int position ) {
 
         // Look the content activity class up by name
         Class cls = null;
@@ -728,7 +728,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
             // The content activity reads the tapped photo from this extra.
             intent.putExtra( "index_position", position );
 
-            ActivityLauncher.a( Gallery160267.this, intent );
+            ActivityLauncher.launch( Gallery160267.this, intent );
         }
         catch ( ClassNotFoundException e ) {
 
@@ -769,7 +769,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 	@Override
 	protected boolean isParentReachable() {
 
-		return parentChecker.a( this, "material" );
+		return parentChecker.isParentReachable( this, "material" );
 	}
 
 	@Override
@@ -797,7 +797,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 		// Computed only on the first pass while it still holds the -1 default.
 		if ( galleryIndex == -1 ) {
 
-			galleryIndex = ColumnCalculator.a( this );
+			galleryIndex = ColumnCalculator.calculate( this );
 		}
 
 		setToolbarTitle( R.string.Gallery160267_activity_title);
@@ -855,14 +855,14 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 		}
 
 		// Load the ad into the content layout
-		AdLoader.a( this, ( LinearLayout ) ( findViewById( R.id.contentAdLayout ) ) );
+		AdLoader.loadAd( this, ( LinearLayout ) ( findViewById( R.id.contentAdLayout ) ) );
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.a( this, (LinearLayout) ( findViewById( R.id.contentAdLayout ) ) );
+		AdLoader.loadAd( this, (LinearLayout) ( findViewById( R.id.contentAdLayout ) ) );
 	}
 
 	@Override

@@ -26,7 +26,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -53,7 +53,7 @@ import java.util.Map;
 public class
 	Gallery160267_Content
 	extends AndromoActivity
-	implements ViewPager.e
+	implements ViewPager.OnPageChangeListener
 {
 	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
@@ -169,7 +169,7 @@ public class
 	private       boolean      captionsVisible         = true;
 	int          startIndex              = -1;
 	private       boolean      useIntentIndex          = true;
-	private       boolean      wallpaperEnabled        = !DeviceUtils.isWallpaperRestricted();
+	private       boolean      wallpaperEnabled        = !DeviceCapabilities.isWallpaperRestricted();
 	private       boolean      shareEnabled            = true;
 	private       boolean      captionsAvailable       = true;
 	private       ImageCache   fragmentHelper          = null;
@@ -412,10 +412,10 @@ public class
 					}
 				};
 
-				final c.a builder = new c.a(this).b(permissionRationale)
-																								.a(clickListener)
-																								.b(clickListener);
-				builder.a().show();
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(permissionRationale)
+																								.setPositiveButton(android.R.string.ok, clickListener)
+																								.setNegativeButton(android.R.string.cancel, clickListener);
+				builder.create().show();
 			}
 			else
 			{
@@ -642,7 +642,7 @@ public class
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 
@@ -709,7 +709,7 @@ public class
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT_AD);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 
@@ -785,7 +785,7 @@ public class
 
 	// Page scrolled: keep the caption state of the visible pages in sync.
 	@Override
-	public final void a(final int position, final float positionOffset)
+	public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels)
 	{
 		// While scrolling, the page at position and the one to its right are both on screen, so
 		// both are synced.
@@ -796,14 +796,14 @@ public class
 
 	// Page scroll state changed: nothing to do.
 	@Override
-	public final void a(final int state)
+	public final void onPageScrollStateChanged(final int state)
 	{
 	}
 
 
 	// Page selected.
 	@Override
-	public final void b(final int position)
+	public final void onPageSelected(final int position)
 	{
 		// Reset before syncing the newly selected page.
 		viewPager.currentPhotoView = null;
@@ -986,8 +986,8 @@ public class
 						final WallpaperManager manager = WallpaperManager.getInstance(this);
 						manager.setStream(is);
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Photo", "Set as wallpaper", path);
-						Analytics.logAction("Photo", "Set as wallpaper");
+						Analytics.trackEvent("Photo", "Set as wallpaper", path);
+						Analytics.trackEvent("Photo", "Set as wallpaper");
 					}
 					catch (IOException e)
 					{
@@ -1061,8 +1061,8 @@ public class
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Photo", "Set picture as", path);
-							Analytics.logAction("Photo", "Set picture as");
+							Analytics.trackEvent("Photo", "Set picture as", path);
+							Analytics.trackEvent("Photo", "Set picture as");
 
 							try
 							{
@@ -1094,8 +1094,8 @@ public class
 													.getInstance(this);
 												manager.setStream(stream);
 												getActivityTitleForAnalytics();
-												Analytics.logEvent("Photo", "Set as wallpaper", path);
-												Analytics.logAction("Photo", "Set as wallpaper");
+												Analytics.trackEvent("Photo", "Set as wallpaper", path);
+												Analytics.trackEvent("Photo", "Set as wallpaper");
 											}
 											catch (IOException e)
 											{
