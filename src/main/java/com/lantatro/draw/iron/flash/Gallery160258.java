@@ -402,10 +402,10 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                                             }
                                         };
                                 final AlertDialog dlg = new AlertDialog.Builder(this)
-                                        .b(message)
-                                        .a(listener)
-                                        .b(listener)
-                                        .a();
+                                        .setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create();
                                 dlg.show();
                             } else {
                                 // Uses the same request code 2 as pendingRequestCode above.

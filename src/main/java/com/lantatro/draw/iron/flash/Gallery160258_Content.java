@@ -652,7 +652,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 					PhotoViewerFragment photoFragment = (PhotoViewerFragment)fragment;
 					if ((i != currentPosition) && (photoFragment != null))
 					{
-						photoFragment.showCaption(this.captionsVisible, false);
+						photoFragment.setCaptionsVisible(this.captionsVisible, false);
 					}
 				}
 			}
@@ -1002,7 +1002,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 					(PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, position);
 			if (photoFragment != null)
 			{
-				photoFragment.showCaption(show, animate);
+				photoFragment.setCaptionsVisible(show, animate);
 			}
 		}
 	}

@@ -33,6 +33,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.lantatro.draw.iron.flash.ads.AdConfig;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -261,7 +263,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
      */
     @Override
     public void onPageSelected(int position) {
-        this.photoPager.pageListener = null;
+        this.photoPager.currentPhotoView = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
 
@@ -346,7 +348,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
         photoPager = (PhotoViewPager)findViewById(R.id.pager);
         // Converts 16 dp to pixels; at a density of 2.0 this gives a 32 px margin between pages.
         photoPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
-        // The adapter is set before showPage so the index from the intent can be resolved.
+        // The adapter is set before setCurrentItem so the index from the intent can be resolved.
         photoPager.setAdapter(pagerAdapter);
         photoPager.setOnPageChangeListener(this);
 
@@ -358,7 +360,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                 pagerIndex = intentBundle.getInt(INDEX_POSITION, -1);
             }
             if (pagerIndex != -1) {
-                photoPager.showPage(pagerIndex, false);
+                photoPager.setCurrentItem(pagerIndex, false);
             }
         }
 

@@ -308,8 +308,8 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
       if (ActivityCompat.shouldShowRequestPermissionRationale(
           this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         new AlertDialog.Builder(this)
-          .b(getString(R.string.file_save_permission_request))
-          .a(
+          .setMessage(getString(R.string.file_save_permission_request))
+          .setPositiveButton(android.R.string.ok,
               new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog,
@@ -323,7 +323,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
                   }
                 }
               })
-          .b(
+          .setNegativeButton(android.R.string.cancel,
               new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog,

@@ -551,7 +551,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                                         }
                                     }
                                 };
-                                new AlertDialog.Builder(this).b(msg).a(buttonListener).b(buttonListener).a().show();
+                                new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(this,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
