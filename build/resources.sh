@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks each AAR, makes R and the resource package with Debian's aapt from src/main/res and the AARs' res,
-# and puts each AAR's classes.jar on the class path (the test-only ones, from Robolectric, on the test one).
+# and puts each AAR's classes.jar on the class path (androidx.test's, which only Robolectric uses, on the test one).
 # Called by Maven (pom.xml) with the folder that holds the AARs and the build folder.
 set -euo pipefail
 aars=$1
@@ -17,7 +17,7 @@ for aar in "$aars"/*.aar; do
     fi
     if [ -f "$dir/classes.jar" ]; then
         case "$name" in
-            monitor|espresso-idling-resource) classes="$target/test-classes" ;;
+            androidx.test.*) classes="$target/test-classes" ;;
             *) classes="$target/classes" ;;
         esac
         mkdir -p "$classes"
