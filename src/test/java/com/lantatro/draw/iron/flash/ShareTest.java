@@ -26,10 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -82,12 +79,12 @@ public class ShareTest {
         assertTrue(info.exported);
         String path = Screens.assetPath("160261", "photo2.jpg");
         Uri uri = Uri.parse("content://" + AUTHORITY + "/" + path);
-        byte[] photo = readAll(app.getAssets().open(path));
+        byte[] photo = Screens.readAll(app.getAssets().open(path));
         ContentResolver resolver = app.getContentResolver();
 
         AssetFileDescriptor fd = resolver.openAssetFileDescriptor(uri, "r");
-        assertArrayEquals(photo, readAll(fd.createInputStream()));
-        assertArrayEquals(photo, readAll(resolver.openInputStream(uri)));
+        assertArrayEquals(photo, Screens.readAll(fd.createInputStream()));
+        assertArrayEquals(photo, Screens.readAll(resolver.openInputStream(uri)));
         assertEquals("image/jpeg", resolver.getType(uri));
         Cursor cursor = resolver.query(uri, null, null, null, null);
         assertTrue(cursor.moveToFirst());
@@ -117,15 +114,5 @@ public class ShareTest {
         assertEquals(galleryId, "image/jpeg", send.getType());
         assertEquals(galleryId, Uri.parse("content://" + AUTHORITY + "/" + Screens.assetPath(galleryId, file)),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }
