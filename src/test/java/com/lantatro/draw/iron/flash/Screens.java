@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -70,6 +72,13 @@ final class Screens {
         ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
         view.createContextMenu(menu);
         return menu;
+    }
+
+    /** The long-press menu of the photo that the viewer shows. */
+    static Menu photoLongPressMenu(Activity viewer) {
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return longPressMenu(page.getView().findViewById(R.id.photo));
     }
 
     /** The long-press menu's item of a group: 1 sets the wallpaper, 3 shares. */

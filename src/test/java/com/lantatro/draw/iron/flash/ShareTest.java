@@ -16,10 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,10 +56,7 @@ public class ShareTest {
     public void viewerLongPressSharesTheShownPhoto() throws Exception {
         for (String id : Screens.GALLERY_IDS) {
             AndromoActivity viewer = Screens.openViewer(id, 1);
-            ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
-            Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-            View photo = page.getView().findViewById(R.id.photo);
-            MenuItem share = Screens.itemOfGroup(Screens.longPressMenu(photo), 3);
+            MenuItem share = Screens.itemOfGroup(Screens.photoLongPressMenu(viewer), 3);
             assertNotNull(id, share);
 
             viewer.onContextItemSelected(share);

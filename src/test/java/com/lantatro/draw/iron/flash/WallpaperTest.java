@@ -20,8 +20,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -100,7 +98,7 @@ public class WallpaperTest {
             emptyFolder();
             AndromoActivity viewer = Screens.openViewer(id, PHOTO);
 
-            viewer.onContextItemSelected(Screens.itemOfGroup(photoLongPressMenu(viewer), 1));
+            viewer.onContextItemSelected(Screens.itemOfGroup(Screens.photoLongPressMenu(viewer), 1));
 
             assertChooserOffersCopy(id, viewer, "wallpaper.jpg");
         }
@@ -123,7 +121,7 @@ public class WallpaperTest {
     public void rationaleDialogAsksOnlyFromItsPositiveButton() throws Exception {
         shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         AndromoActivity viewer = Screens.openViewer("160261", PHOTO);
-        MenuItem wallpaper = Screens.itemOfGroup(photoLongPressMenu(viewer), 1);
+        MenuItem wallpaper = Screens.itemOfGroup(Screens.photoLongPressMenu(viewer), 1);
 
         viewer.onContextItemSelected(wallpaper);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -251,7 +249,7 @@ public class WallpaperTest {
             Menu options = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
             assertNull(id, options.findItem(R.id.set_as_wallpaper));
             assertNotNull(id, options.findItem(R.id.share));
-            Menu longPress = photoLongPressMenu(viewer);
+            Menu longPress = Screens.photoLongPressMenu(viewer);
             assertNull(id, Screens.itemOfGroup(longPress, 1));
             assertNotNull(id, Screens.itemOfGroup(longPress, 3));
         }
@@ -280,13 +278,6 @@ public class WallpaperTest {
     private static void chooseWallpaperInGrid(AndromoActivity grid) {
         MenuItem item = Screens.itemOfGroup(Screens.longPressMenu(Screens.gridEntry(grid, PHOTO)), 1);
         grid.onContextItemSelected(item);
-    }
-
-    /** The long-press menu of the photo that the viewer shows. */
-    private static Menu photoLongPressMenu(AndromoActivity viewer) {
-        ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        return Screens.longPressMenu(page.getView().findViewById(R.id.photo));
     }
 
     /**
