@@ -164,6 +164,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                 exportedPhotoUri));
                     } catch (IOException e) {
+                        exportedPhotoFile.delete();
                         e.printStackTrace();
                     }
                 }
@@ -231,7 +232,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
         Resources res = getResources();
         String[] photoFilesArray = res
                 .getStringArray(R.array.Gallery160257_photo_files);
-        if (photoFilesArray[itemId] != "") {
+        if (!"".equals(photoFilesArray[itemId])) {
             // This base path must match the one used in onBindViewHolder.
             String mediaBasePath = "Gallery160257/gallery_828331_685324_160257/";
             photoPath = mediaBasePath + photoFilesArray[itemId];
@@ -255,7 +256,11 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                         wallpaperPending = true;
                         InputStream ims = getResources().getAssets()
                                 .open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(ims);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(ims);
+                        } finally {
+                            ims.close();
+                        }
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -297,6 +302,9 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 values);
                     }
+                    if (c != null) {
+                        c.close();
+                    }
 
                     if (destinationUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -326,8 +334,12 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                                             wallpaperPending = true;
                                             InputStream ims = getResources()
                                                     .getAssets().open(photoPath);
-                                            WallpaperManager.getInstance(this)
-                                                    .setStream(ims);
+                                            try {
+                                                WallpaperManager.getInstance(this)
+                                                        .setStream(ims);
+                                            } finally {
+                                                ims.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                             Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                                             Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -343,6 +355,9 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                                 }
                             }
                         }
+                    } else {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper,
+                                Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -288,6 +288,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
             }
             catch (IOException e)
             {
+                photoFile.delete();
                 e.printStackTrace();
 
                 return photoUri;
@@ -567,7 +568,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
         String[] photos = getResources().getStringArray(R.array.Gallery160257_photo_files);
 
         // validate photo payload
-        if (photoIndex < 0 || photoIndex >= photos.length || photos[photoIndex] == "")
+        if (photoIndex < 0 || photoIndex >= photos.length || "".equals(photos[photoIndex]))
         {
             return "";
         }
@@ -916,7 +917,14 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
 
                         InputStream is = getResources().getAssets().open(path);
                         WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(is);
+                        try
+                        {
+                            wm.setStream(is);
+                        }
+                        finally
+                        {
+                            is.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", path);
@@ -1011,7 +1019,14 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
 
                                                 InputStream is = getResources().getAssets().open(path);
                                                 WallpaperManager wm = WallpaperManager.getInstance(this);
-                                                wm.setStream(is);
+                                                try
+                                                {
+                                                    wm.setStream(is);
+                                                }
+                                                finally
+                                                {
+                                                    is.close();
+                                                }
 
                                                 getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", path);
@@ -1031,6 +1046,10 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
                                     }
                                 }
                             }
+                        }
+                        else
+                        {
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         }
 
                     }

@@ -138,6 +138,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                     Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri);
                     sendBroadcast(scanIntent);
                 } catch (IOException e) {
+                    imageFile.delete();
                     e.printStackTrace();
                 }
             }
@@ -196,7 +197,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
     private String getPhotoPath(int index) {
         String[] baseFileNames = getResources().getStringArray(R.array.Gallery160258_photo_files);
         String requestedItem = baseFileNames[index];
-        if (requestedItem != "") {
+        if (!"".equals(requestedItem)) {
             String photoRelativePath = "Gallery160258/gallery_828331_685324_160258/" + requestedItem;
             return photoRelativePath;
         } else {
@@ -237,6 +238,9 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                                 uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (uri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(uri, "image/*");
@@ -270,7 +274,11 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                                                 wallpaperPending = true;
                                                 InputStream photoStream = getResources().getAssets().open(photoRelativePath);
                                                 WallpaperManager wpm = WallpaperManager.getInstance(this);
-                                                wpm.setStream(photoStream);
+                                                try {
+                                                    wpm.setStream(photoStream);
+                                                } finally {
+                                                    photoStream.close();
+                                                }
                                                 String value = photoRelativePath;
                                                 getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", value);
@@ -285,6 +293,8 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                                     }
                                 }
                             }
+                        } else {
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -296,7 +306,11 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                         wallpaperPending = true;
                         InputStream photoStream = getResources().getAssets().open(photoRelativePath);
                         WallpaperManager wpm = WallpaperManager.getInstance(this);
-                        wpm.setStream(photoStream);
+                        try {
+                            wpm.setStream(photoStream);
+                        } finally {
+                            photoStream.close();
+                        }
                         String value = photoRelativePath;
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", value);

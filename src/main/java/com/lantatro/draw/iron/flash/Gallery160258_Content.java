@@ -307,9 +307,10 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 					}
 					catch (IOException ex)
 					{
-						// Failures are only logged, and the Uri computed above is still returned.
-						// applyPhotoAs therefore checks imageFile.exists() before inserting a
-						// MediaStore row.
+						// Failures delete the partial copy and are logged; the Uri computed above is
+						// still returned. applyPhotoAs therefore checks imageFile.exists() before
+						// inserting a MediaStore row.
+						toFile.delete();
 						ex.printStackTrace();
 					}
 				}
@@ -754,7 +755,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 		// Check for an invalid position and return an empty string.
 		final String[] fileNames = this.getResources().getStringArray(R.array.Gallery160258_photo_files);
 		// Positions outside the array yield the empty string, which callers treat as "no photo".
-		if ((position >= 0) && (position < fileNames.length) && (fileNames[position] != ""))
+		if ((position >= 0) && (position < fileNames.length) && !"".equals(fileNames[position]))
 		{
 			// Return the file path originating from the application assets folder.
 			return "Gallery160258/gallery_828331_685324_160258/" + fileNames[position];
@@ -791,7 +792,14 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 					// already raised.
 					this.wallpaperPending = true;
 					InputStream wpis = this.getResources().getAssets().open(imagePath);
-					WallpaperManager.getInstance(this).setStream(wpis);
+					try
+					{
+						WallpaperManager.getInstance(this).setStream(wpis);
+					}
+					finally
+					{
+						wpis.close();
+					}
 
 					this.getActivityTitleForAnalytics();
 					Analytics.trackEvent("Photo", "Set as wallpaper", imagePath);
@@ -839,6 +847,10 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 						imageUri = null;
 					}
 				}
+				if (imageCursor != null)
+				{
+					imageCursor.close();
+				}
 
 				if (imageUri != null)
 				{
@@ -876,7 +888,14 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 									{
 										this.wallpaperPending = true;
 										InputStream wpis = this.getResources().getAssets().open(imagePath);
-										WallpaperManager.getInstance(this).setStream(wpis);
+										try
+										{
+											WallpaperManager.getInstance(this).setStream(wpis);
+										}
+										finally
+										{
+											wpis.close();
+										}
 
 										this.getActivityTitleForAnalytics();
 										Analytics.trackEvent("Photo", "Set as wallpaper", imagePath);
@@ -895,6 +914,10 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 							}
 						}
 					}
+				}
+				else
+				{
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -80,8 +80,8 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
 
   /**
    * Copies the asset into a Pictures subfolder and returns its file URI. Returns null when the
-   * photo path is empty. If the copy throws, the URI is still returned and the file may be absent
-   * or partial, so callers check that the file exists.
+   * photo path is empty. If the copy throws, the URI is still returned but the file is deleted,
+   * so callers check that the file exists.
    */
   private Uri exportPhoto (int selectedIndex, boolean isWallpaper) {
     File outputFile = null;
@@ -155,6 +155,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
             sendBroadcast(intent);
 
           } catch (IOException e) {
+            outputFile.delete();
             e.printStackTrace();
           }
         }
@@ -227,7 +228,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
   private String getPhotoPath (int index) {
     String path = "";
     String[] resourcePaths = getResources().getStringArray(R.array.Gallery160261_photo_files);
-    if (resourcePaths[index] != "") {
+    if (!"".equals(resourcePaths[index])) {
       path = "Gallery160261/gallery_828331_685324_160261/" + resourcePaths[index];
     }
     return path;
@@ -265,6 +266,9 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
           values.put(Media.DATA, filePath);
           uri2 = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) {
+          cursor.close();
+        }
 
         if (uri2 != null) {
           // The chooser lets the user pick any "set as" handler. The grant flags let that app open
@@ -294,7 +298,11 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
                   // report success. It is lowered again if the asset cannot be read.
                   wallpaperPending = true;
                   InputStream target = getResources().getAssets().open(source);
-                  WallpaperManager.getInstance(this).setStream(target);
+                  try {
+                    WallpaperManager.getInstance(this).setStream(target);
+                  } finally {
+                    target.close();
+                  }
                   getActivityTitleForAnalytics();
                   Analytics.trackEvent("Photo", "Set as wallpaper", source);
                   Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -306,6 +314,8 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
               }
             }
           }
+        } else {
+          Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
         }
       }
 
@@ -319,7 +329,11 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
           // Builds older than API 9 set the wallpaper straight from the asset stream, without
           // exporting a file or touching MediaStore.
           InputStream target = getResources().getAssets().open(source);
-          WallpaperManager.getInstance(this).setStream(target);
+          try {
+            WallpaperManager.getInstance(this).setStream(target);
+          } finally {
+            target.close();
+          }
           getActivityTitleForAnalytics();
           Analytics.trackEvent("Photo", "Set as wallpaper", source);
           Analytics.trackEvent("Photo", "Set as wallpaper");

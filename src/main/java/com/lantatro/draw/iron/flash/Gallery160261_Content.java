@@ -612,6 +612,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                         sendBroadcast(mediaScanIntent);
                         return outputFileUri;
                     } catch (IOException e) {
+                        outputFile.delete();
                         e.printStackTrace();
                     }
                 }
@@ -781,7 +782,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
     private String getPhotoAssetPath(int photoPosition) {
         String[] strFiles = getResources().getStringArray(R.array.Gallery160261_photo_files);
         // An invalid position gives "", which every caller treats as "no photo" and stops on.
-        if (photoPosition < 0 || photoPosition >= strFiles.length || strFiles[photoPosition] == "") {
+        if (photoPosition < 0 || photoPosition >= strFiles.length || "".equals(strFiles[photoPosition])) {
             return "";
         } else {
             return "Gallery160261/gallery_828331_685324_160261/" + strFiles[photoPosition];
@@ -818,7 +819,11 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                 // later, unrelated change does not toast.
                 wallpaperPending = true;
                 inputStream = getResources().getAssets().open(filePath);
-                WallpaperManager.getInstance(this).setStream(inputStream);
+                try {
+                    WallpaperManager.getInstance(this).setStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
 
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Photo", "Set as wallpaper", filePath);
@@ -861,6 +866,9 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
         } else {
             photoUri = null;
         }
+        if (mediaCursor != null) {
+            mediaCursor.close();
+        }
 
         if (photoUri != null) {
             Intent addAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -892,7 +900,11 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                         try {
                             wallpaperPending = true;
                             inputStream = getResources().getAssets().open(filePath);
-                            WallpaperManager.getInstance(this).setStream(inputStream);
+                            try {
+                                WallpaperManager.getInstance(this).setStream(inputStream);
+                            } finally {
+                                inputStream.close();
+                            }
 
                             getActivityTitleForAnalytics();
                             Analytics.trackEvent("Photo", "Set as wallpaper", filePath);
@@ -908,6 +920,8 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                     }
                 }
             }
+        } else {
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
         }
 
     }

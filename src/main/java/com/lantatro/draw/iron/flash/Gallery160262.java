@@ -124,7 +124,8 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
     /**
      * Copies the asset at the given position into the public Pictures folder under a name not
      * already taken, asks the media scanner to index it and returns its file URI. Returns null
-     * only when the photo path is empty. A failed copy is logged and the URI is still returned.
+     * only when the photo path is empty. A failed copy is deleted and logged, and the URI is
+     * still returned.
      */
     private Uri prepareImageUri(int itemId, boolean wallpaper) {
         String photoPath;
@@ -193,6 +194,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
                         }
                         catch (IOException e) {
+                            destFile.delete();
                             e.printStackTrace();
                         }
                     }
@@ -211,7 +213,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
         // yields an empty path, which callers treat as "no photo".
         String[] files = getResources().getStringArray(R.array.Gallery160262_photo_files);
         String photoFile = files[position];
-        if (photoFile != "") {
+        if (!"".equals(photoFile)) {
             return "Gallery160262/" + "gallery_828331_685324_160262/" + files[position];
         }
         return "";
@@ -250,6 +252,9 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                         else {
                             imageUri = null;
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (imageUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -284,7 +289,12 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                                                 // open as stream and set as wallpaper
                                                 InputStream inputStream = getResources().getAssets().open(photoPath);
                                                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                                wallpaperManager.setStream(inputStream);
+                                                try {
+                                                    wallpaperManager.setStream(inputStream);
+                                                }
+                                                finally {
+                                                    inputStream.close();
+                                                }
 
                                                 getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
@@ -304,6 +314,9 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                                 }
                             }
                         }
+                        else {
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
             }
@@ -316,7 +329,12 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                         // open as stream and set as wallpaper
                         InputStream inputStream = getResources().getAssets().open(photoPath);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(inputStream);
+                        try {
+                            wallpaperManager.setStream(inputStream);
+                        }
+                        finally {
+                            inputStream.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);

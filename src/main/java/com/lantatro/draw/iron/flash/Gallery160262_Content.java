@@ -145,6 +145,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
       sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
           destinationUri));
     } catch(IOException e) {
+      destinationFile.delete();
       e.printStackTrace();
     }
 
@@ -524,6 +525,9 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
         values.put(MediaStore.Images.Media.DATA, filePath);
         uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       }
+      if (imageCursor != null) {
+        imageCursor.close();
+      }
 
       if (uri != null) {
         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -555,7 +559,11 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
                 wallpaperPending = true;
                 InputStream newImageStream =
                     getResources().getAssets().open(assetPath);
-                WallpaperManager.getInstance(this).setStream(newImageStream);
+                try {
+                  WallpaperManager.getInstance(this).setStream(newImageStream);
+                } finally {
+                  newImageStream.close();
+                }
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                 Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -567,6 +575,8 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
             }
           }
         }
+      } else {
+        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
       }
       return;
     }
@@ -579,7 +589,11 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
       wallpaperPending = true;
       InputStream imageStream =
           getResources().getAssets().open(assetPath);
-      WallpaperManager.getInstance(this).setStream(imageStream);
+      try {
+        WallpaperManager.getInstance(this).setStream(imageStream);
+      } finally {
+        imageStream.close();
+      }
       getActivityTitleForAnalytics();
       Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
       Analytics.trackEvent("Photo", "Set as wallpaper");

@@ -152,7 +152,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
      */
     private String getPhotoAssetPath(int position) {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery160264_photo_files);
-        if (photoFiles[position] != "") {
+        if (!"".equals(photoFiles[position])) {
             return "Gallery160264/gallery_828331_685324_160264/" + photoFiles[position];
         }
         return "";
@@ -222,6 +222,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, resultUri));
                         return resultUri;
                     } catch (IOException e) {
+                        outputFile.delete();
                         e.printStackTrace();
                         return resultUri;
                     }
@@ -272,6 +273,9 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                     } else {
                         resultUri = null;
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     // use this intent if resultUri contains an image
                     if (resultUri != null) {
@@ -307,7 +311,11 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                                             wallpaperPending = true;
                                             InputStream photoStream = getResources().getAssets().open(photoAsset);
                                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                            wallpaperManager.setStream(photoStream);
+                                            try {
+                                                wallpaperManager.setStream(photoStream);
+                                            } finally {
+                                                photoStream.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                             Analytics.trackEvent("Photo", "Set as wallpaper", photoAsset);
                                             Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -321,6 +329,8 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                                 }
                             }
                         }
+                    } else {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -332,7 +342,11 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                     wallpaperPending = true;
                     InputStream photoStream = getResources().getAssets().open(photoAsset);
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                    wallpaperManager.setStream(photoStream);
+                    try {
+                        wallpaperManager.setStream(photoStream);
+                    } finally {
+                        photoStream.close();
+                    }
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set as wallpaper", photoAsset);
                     Analytics.trackEvent("Photo", "Set as wallpaper");

@@ -71,7 +71,7 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
     /**
      * Copies the asset photo at index i into the app's folder under the public Pictures directory
      * and returns its file URI. It returns null only when the index has no photo. On an
-     * IOException the destination URI is still returned, whether or not the copy finished.
+     * IOException the copy is deleted and the destination URI is still returned.
      */
     private Uri savePhotoToGallery(int i, boolean setAsWallpaper) {
         String photoPath = getPhotoPath(i);
@@ -136,6 +136,7 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                         return destinationFileUri;
                     }
                     catch(IOException e) {
+                        file.delete();
                         e.printStackTrace();
                     }
                 }
@@ -229,7 +230,7 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
     private String getPhotoPath(int photoIndex) {
         String appResourcePath;
         String[] itemsFromArray = getResources().getStringArray(R.array.Gallery160264_photo_files);
-        if (photoIndex >= 0 && photoIndex < itemsFromArray.length && itemsFromArray[photoIndex] != "") {
+        if (photoIndex >= 0 && photoIndex < itemsFromArray.length && !"".equals(itemsFromArray[photoIndex])) {
             appResourcePath = "Gallery160264" + "/" + "gallery_828331_685324_160264" + "/" + itemsFromArray[photoIndex];
         }
         else {
@@ -325,7 +326,12 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                         // again.
                         wallpaperPending = true;
                         InputStream inputStream = getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(inputStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(inputStream);
+                        }
+                        finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -394,7 +400,12 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                                     try {
                                         wallpaperPending = true;
                                         InputStream inputStream = getResources().getAssets().open(path);
-                                        WallpaperManager.getInstance(this).setStream(inputStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(inputStream);
+                                        }
+                                        finally {
+                                            inputStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         Analytics.trackEvent("Photo", "Set as wallpaper", path);
                                         Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -408,6 +419,9 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                             catch (NullPointerException e3) {
                             }
                         }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -139,6 +139,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, targetUri));
                         }
                         catch (IOException e) {
+                            targetFile.delete();
                             e.printStackTrace();
                         }
                         return targetUri;
@@ -206,7 +207,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
         String photoPath = "";
         String[] photoArray = getResources().getStringArray(R.array.Gallery160266_photo_files);
         String photoFile = photoArray[position];
-        if (photoFile != "") {
+        if (!"".equals(photoFile)) {
             String galleryDirectory = "Gallery160266";
             String baseDirectory = "gallery_828331_685324_160266";
             // This prefix must stay in step with the thumbnail path built in
@@ -252,6 +253,9 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                             contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (contentUri != null) {
                         String mimeType = "image/*";
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -284,7 +288,11 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                                             wallpaperPending = true;
                                             istr = getResources().getAssets().open(photoPath);
                                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                            wallpaperManager.setStream(istr);
+                                            try {
+                                                wallpaperManager.setStream(istr);
+                                            } finally {
+                                                istr.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                             Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                                             Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -299,6 +307,8 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                                 }
                             }
                         }
+                    } else {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -313,7 +323,11 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                 wallpaperPending = true;
                 istr = getResources().getAssets().open(photoPath);
                 WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                wallpaperManager.setStream(istr);
+                try {
+                    wallpaperManager.setStream(istr);
+                } finally {
+                    istr.close();
+                }
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                 Analytics.trackEvent("Photo", "Set as wallpaper");

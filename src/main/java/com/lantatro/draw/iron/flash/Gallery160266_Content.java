@@ -139,6 +139,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                     // The scan is requested after the copy so the scanner indexes a complete file.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                 } catch (IOException e) {
+                    photoFile.delete();
                     e.printStackTrace();
                 }
             }
@@ -306,7 +307,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
         String[] photoFiles = getResources().getStringArray(R.array.Gallery160266_photo_files);
         if (photoIndex >= 0 && photoIndex < photoFiles.length) {
             String photoFile = photoFiles[photoIndex];
-            if (photoFile != "") {
+            if (!"".equals(photoFile)) {
                 photoFileName = "Gallery160266/gallery_828331_685324_160266" + "/" + photoFile;
             }
         }
@@ -351,6 +352,9 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                     values.put(MediaStore.Images.Media.DATA, absPath);
                     uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (uri != null) {
                 	
                 	   Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -388,7 +392,11 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                     		               is = getResources().getAssets().open(photoFileName);
 
                     		               WallpaperManager wm = WallpaperManager.getInstance(this);
-                    		               wm.setStream(is);
+                    		               try {
+                    		                   wm.setStream(is);
+                    		               } finally {
+                    		                   is.close();
+                    		               }
 
                     		               getActivityTitleForAnalytics();
                     		               Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoFileName);
@@ -404,6 +412,8 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                     		   }
                     	   }
                        }
+                   } else {
+                       Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                    }
                }
            }
@@ -420,7 +430,11 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                            	is = getResources().getAssets().open(photoFileName);
 
                            	WallpaperManager wm = WallpaperManager.getInstance(this);
-                           	wm.setStream(is);
+                           	try {
+                           	    wm.setStream(is);
+                           	} finally {
+                           	    is.close();
+                           	}
 
                            	getActivityTitleForAnalytics();
                            	Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoFileName);

@@ -304,6 +304,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 					}
 					catch ( IOException e ) {
 
+						exportedFile.delete();
 						e.printStackTrace();
 					}
 				}
@@ -403,7 +404,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 
 		String photoPath = photoPathsArray[index];
 
-		if ( photoPath != "" ) {
+		if ( !"".equals( photoPath ) ) {
 
 			// This prefix must match the one the adapter uses for thumbnails, and the asset path
 			// it gives is also what the share provider Uri and openFd receive.
@@ -435,7 +436,12 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 						wallpaperPending = true;
 						InputStream wallpaperAsset = getResources().getAssets().open( assetPath );
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance( this );
-						wallpaperManager.setStream( wallpaperAsset );
+						try {
+							wallpaperManager.setStream( wallpaperAsset );
+						}
+						finally {
+							wallpaperAsset.close();
+						}
 
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent( "Photo", "Set as wallpaper", assetPath );
@@ -487,6 +493,10 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 						// With no file and no MediaStore row, nothing is launched.
 						savedPhotoUri = null;
 					}
+					if (cursor != null)
+					{
+						cursor.close();
+					}
 
 					if (savedPhotoUri != null)
 					{
@@ -529,7 +539,13 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 										wallpaperPending = true;
 										InputStream wallpaperAsset = getResources().getAssets().open(assetPath);
 										WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-										wallpaperManager.setStream(wallpaperAsset);
+										try
+										{
+											wallpaperManager.setStream(wallpaperAsset);
+										} finally
+										{
+											wallpaperAsset.close();
+										}
 
 										getActivityTitleForAnalytics();
 										Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
@@ -547,6 +563,10 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 
 							}
 						}
+					}
+					else
+					{
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 
 				}

@@ -285,6 +285,7 @@ public class
 					}
 					catch (IOException e)
 					{
+						exportDir.delete();
 						e.printStackTrace();
 					}
 				}
@@ -952,7 +953,7 @@ public class
 		final String[] files = getResources().getStringArray(R.array.Gallery160267_photo_files);
 		String photoPath    = "";
 
-		if ( (position >= 0) && (position < files.length) && (files[position] != "") )
+		if ( (position >= 0) && (position < files.length) && !"".equals(files[position]) )
 		{
 			/*
 		 * Include gallery file dir in the path.
@@ -984,7 +985,14 @@ public class
 						wallpaperPending      = true;
 						final InputStream is  = this.getResources().getAssets().open(path);
 						final WallpaperManager manager = WallpaperManager.getInstance(this);
-						manager.setStream(is);
+						try
+						{
+							manager.setStream(is);
+						}
+						finally
+						{
+							is.close();
+						}
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", path);
 						Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -1043,6 +1051,10 @@ public class
 										resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}
+						if (fileCursor != null)
+						{
+							fileCursor.close();
+						}
 
 						if (null != requestUri)
 						{
@@ -1092,7 +1104,14 @@ public class
 														this.getResources().getAssets().open(path);
 												final WallpaperManager manager = WallpaperManager
 													.getInstance(this);
-												manager.setStream(stream);
+												try
+												{
+													manager.setStream(stream);
+												}
+												finally
+												{
+													stream.close();
+												}
 												getActivityTitleForAnalytics();
 												Analytics.trackEvent("Photo", "Set as wallpaper", path);
 												Analytics.trackEvent("Photo", "Set as wallpaper");
@@ -1111,6 +1130,10 @@ public class
 									}
 								}
 							}
+						}
+						else
+						{
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
