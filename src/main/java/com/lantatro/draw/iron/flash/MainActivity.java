@@ -32,7 +32,7 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
                 labels[i] = activityClassNames[i];
             }
         }
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<CharSequence>(this, android.R.layout.simple_list_item_1, labels));
         list.setOnItemClickListener(this);
     }

@@ -46,7 +46,7 @@ public class PhotoViewerFragment extends Fragment {
         captions = view.findViewById(R.id.photo_captions);
         captions.setVisibility(arguments.getBoolean(CAPTIONS_VISIBLE) ? View.VISIBLE : View.GONE);
 
-        ImageView photo = (ImageView) view.findViewById(R.id.photo);
+        ImageView photo = view.findViewById(R.id.photo);
         registerForContextMenu(photo);
         if (imageCache == null) {
             // A page that the fragment manager recreated was not handed a cache
