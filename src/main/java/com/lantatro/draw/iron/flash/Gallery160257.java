@@ -47,11 +47,11 @@ import java.io.OutputStream;
 
 public class Gallery160257 extends AndromoActivity implements ItemClickListener {
     private static boolean shareEnabled = true;
-    private static boolean saveEnabled = !DeviceCapabilities.isWallpaperRestricted();
+    private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     ThumbnailAdapter adapter;
     protected RecyclerView recyclerView;
-    int galleryId = -1;
+    int calculatedColumnCount = -1;
     protected RecyclerView.LayoutManager layoutManager;
 
     int permissionRequestCode;
@@ -102,8 +102,6 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                 // therefore become wallpaper.jpg, wallpaper1.jpg and so on.
                 if (asWallpaper) {
                     if (filenameBase != null && !"".equals(filenameBase)) {
-                        filenameExt = filenameBase.substring(filenameBase
-                                .lastIndexOf("."));
                         filenameBase = "wallpaper";
                     } else {
                         filenameBase = "wallpaper";
@@ -117,7 +115,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                 File saveDirectory;
                 // getExternalStoragePublicDirectory exists only from API 8. Older releases build
                 // the Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     // Try to save pictures to the public "Pictures" folder.
                     saveDirectory =
                             new File(
@@ -138,15 +136,15 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                 if (!saveDirectory.exists()) {
                     saveDirectory.mkdirs();
                 }
-                String uniqueFilePath = null;
+                String uniqueUri = null;
                 final String saveDirectoryPath = saveDirectory
                         .getAbsolutePath();
                 if (saveDirectoryPath != null) {
-                    uniqueFilePath = uniqueFileName(saveDirectoryPath,
+                    uniqueUri = uniqueFileUri(saveDirectoryPath,
                             filenameBase, filenameExt);
                 }
-                if (uniqueFilePath != null) {
-                    exportedPhotoUri = Uri.parse(uniqueFilePath);
+                if (uniqueUri != null) {
+                    exportedPhotoUri = Uri.parse(uniqueUri);
                 }
 
                 File exportedPhotoFile = null;
@@ -173,17 +171,17 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
         return exportedPhotoUri;
     }
 
-    private static String uniqueFileName(String saveDirectoryPath,
+    private static String uniqueFileUri(String saveDirectoryPath,
             String basename, String ext) {
-        String filenameBase = basename + ext;
+        String fileName = basename + ext;
         int counter = 0;
-        File file = new File(saveDirectoryPath, filenameBase);
+        File file = new File(saveDirectoryPath, fileName);
         while (file.exists()) {
             counter++;
-            filenameBase = basename + counter + ext;
-            file = new File(saveDirectoryPath, filenameBase);
+            fileName = basename + counter + ext;
+            file = new File(saveDirectoryPath, fileName);
         }
-        return "file://" + saveDirectoryPath + File.separator + filenameBase;
+        return "file://" + saveDirectoryPath + File.separator + fileName;
     }
 
     /**
@@ -234,8 +232,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                 .getStringArray(R.array.Gallery160257_photo_files);
         if (!"".equals(photoFilesArray[itemId])) {
             // This base path must match the one used in onBindViewHolder.
-            String mediaBasePath = "Gallery160257/gallery_828331_685324_160257/";
-            photoPath = mediaBasePath + photoFilesArray[itemId];
+            photoPath = "Gallery160257/gallery_828331_685324_160257/" + photoFilesArray[itemId];
         }
         return photoPath;
     }
@@ -247,8 +244,8 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
      * the helper's fallback is shown or the wallpaper is set directly.
      */
     private void setPhotoAs(int itemId) {
-        if (saveEnabled) {
-            if (Build.VERSION.SDK_INT < 9
+        if (wallpaperEnabled) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
                     && !WallpaperHelper.useSetAsChooser()) {
                 String photoPath = photoPath(itemId);
                 if (photoPath != "") {
@@ -261,7 +258,6 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                         } finally {
                             ims.close();
                         }
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (IOException e) {
@@ -271,25 +267,25 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                                 Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (saveEnabled) {
+            } else if (wallpaperEnabled) {
                 String photoPath = photoPath(itemId);
                 if (photoPath != "") {
-                    // saveEnabled is always true inside this branch, so the export is always named
+                    // wallpaperEnabled is always true inside this branch, so the export is always named
                     // as a wallpaper.
-                    Uri exportedPhotoUri = exportPhoto(itemId, saveEnabled);
+                    Uri exportedPhotoUri = exportPhoto(itemId, wallpaperEnabled);
                     Uri destinationUri = null;
                     File file = new File(exportedPhotoUri.getPath());
                     String filePath = file.getAbsolutePath();
 
                     // Look up the exported file in the media store, or insert it
                     ContentResolver cr = getContentResolver();
-                    Cursor c = cr.query(
+                    Cursor cursor = cr.query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             new String[] { MediaStore.Images.Media._ID },
                             MediaStore.Images.Media.DATA + "=? ",
                             new String[] { filePath }, null);
-                    if (c != null && c.moveToFirst()) {
-                        int id = c.getInt(c
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int id = cursor.getInt(cursor
                                 .getColumnIndex(MediaStore.Images.Media._ID));
                         destinationUri = Uri
                                 .withAppendedPath(
@@ -302,8 +298,8 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 values);
                     }
-                    if (c != null) {
-                        c.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                     if (destinationUri != null) {
@@ -319,7 +315,6 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                         // outside this activity's task.
                         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set picture as", photoPath);
                         Analytics.trackEvent("Photo", "Set picture as");
                         try {
@@ -340,7 +335,6 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                                             } finally {
                                                 ims.close();
                                             }
-                                            getActivityTitleForAnalytics();
                                             Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                                             Analytics.trackEvent("Photo", "Set as wallpaper");
                                         } catch (IOException e2) {
@@ -374,14 +368,14 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         registerReceiver(wallpaperReceiver, intentFilter);
 
-        // -1 means the id has not been set yet, so it is computed only once.
-        if (galleryId == -1) {
-            galleryId = ColumnCalculator.calculate(this);
+        // -1 means the column count has not been set yet, so it is computed only once.
+        if (calculatedColumnCount == -1) {
+            calculatedColumnCount = ColumnCalculator.calculate(this);
         }
 
         super.setToolbarTitle(R.string.Gallery160257_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             // Initial thumbnail size: a third of the smaller screen dimension
@@ -419,11 +413,11 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
         }
 
         AdLoader.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     /**
-     * A static nested class, so it reads the outer class's static share and save flags. It does
+     * A static nested class, so it reads the outer class's static share and wallpaper flags. It does
      * not hold an activity reference.
      */
     public static final class ThumbnailAdapter extends RecyclerView.Adapter {
@@ -438,10 +432,10 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                 this.listener = listener;
                 view.setOnClickListener(this);
                 // The context menu is attached only when at least one of its actions is enabled.
-                if (saveEnabled || shareEnabled) {
+                if (wallpaperEnabled || shareEnabled) {
                     view.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(
                             dimension, dimension));
@@ -464,7 +458,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                 // to the superclass.
                 int photoId = getAdapterPosition();
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
-                if (saveEnabled) {
+                if (wallpaperEnabled) {
                     // The group ids choose the action in onContextItemSelected: 1 sets the
                     // wallpaper and 3 shares.
                     menu.add(1, photoId, 0,
@@ -477,7 +471,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
             }
         }
 
-        private ImageCache imageLoader = null;
+        private ImageCache imageCache = null;
         private final LayoutInflater inflater;
         int photoArrayId = R.array.Gallery160257_photo_index_files;
         String photoFiles[];
@@ -487,7 +481,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
 
         public ThumbnailAdapter(Context context, int dimension, ItemClickListener listener) {
             this.inflater = LayoutInflater.from(context);
-            imageLoader = ImageCache.getInstance(context);
+            imageCache = ImageCache.getInstance(context);
             res = context.getResources();
             photoFiles = res.getStringArray(photoArrayId);
             thumbnailSize = dimension;
@@ -511,7 +505,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
                 // The tag records which path this view is waiting for. It is cleared when the
                 // cache returns the bitmap at once.
                 viewHolder.thumbnail.setTag(filePath);
-                final BitmapDrawable bitmap = imageLoader.loadBitmap(
+                final BitmapDrawable bitmap = imageCache.loadBitmap(
                         filePath, callback);
                 if (bitmap != null) {
                     viewHolder.thumbnail.setImageDrawable(bitmap);
@@ -524,9 +518,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.index_grid_entry, parent, false);
-            ThumbnailHolder viewHolder = new ThumbnailHolder(view, thumbnailSize, listener);
-
-            return viewHolder;
+            return new ThumbnailHolder(view, thumbnailSize, listener);
         }
     }
 
@@ -549,7 +541,7 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdLoader.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -574,9 +566,8 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(
+        return getResources().getStringArray(
                 R.array.activity_000_classes);
-        return parentClassNames;
     }
 
     @Override
@@ -640,12 +631,12 @@ public class Gallery160257 extends AndromoActivity implements ItemClickListener 
         int photoId = item.getItemId();
         int groupId = item.getGroupId();
 
-        if (photoId == -1) {
+        if (photoId == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         } else {
             switch (groupId) {
                 case 1: // Set as wallpaper
-                    if (saveEnabled) {
+                    if (wallpaperEnabled) {
                         // Request code 2 must match the case 2 in onRequestPermissionsResult.
                         permissionRequestCode = 2;
                         selectedItemId = photoId;

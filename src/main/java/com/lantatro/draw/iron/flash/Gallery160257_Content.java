@@ -31,7 +31,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.lantatro.draw.iron.flash.ads.AdConfig;
@@ -104,7 +103,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
         }
 
         @Override
-        public final Fragment getItem(int i)
+        public final Fragment getItem(int position)
         {
             // Stays null when resources or any of the three arrays are unavailable.
             Fragment fragment = null;
@@ -120,10 +119,10 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
                 if (fileNames != null && titles != null && captions != null)
                 {
                     // asset relative path
-                    String assetPath = "Gallery160257/gallery_828331_685324_160257/" + fileNames[i];
+                    String assetPath = "Gallery160257/gallery_828331_685324_160257/" + fileNames[position];
 
                     // create fragment instance
-                    fragment = PhotoViewerFragment.newInstance(assetPath, titles[i], captions[i], captionsVisible, captionStore);
+                    fragment = PhotoViewerFragment.newInstance(assetPath, titles[position], captions[position], captionsVisible, imageCache);
 
                 }
             }
@@ -178,7 +177,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
      */
     private boolean captionsVisible = captionsEnabled;
 
-    private ImageCache captionStore = null;
+    private ImageCache imageCache = null;
 
     private Uri exportPhotoToStorage(int photoIndex, boolean wallpaper)
     {
@@ -218,7 +217,6 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
             }
             else
             {
-                ext = fileName.substring(fileName.lastIndexOf("."));
                 fileName = "wallpaper";
             }
         }
@@ -231,27 +229,27 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
             }
         }
 
-        // Get output path
-        File outputPath;
+        // Get the output directory
+        File saveDirectory;
         // getExternalStoragePublicDirectory needs API level 8. Older devices build the same
         // Pictures folder by hand.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         { // SDK = 8
-            outputPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Draw superhero Step by Step");
+            saveDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Draw superhero Step by Step");
         }
         else
         {
-            outputPath = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Draw superhero Step by Step");
+            saveDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Draw superhero Step by Step");
         }
 
         // make sure it exists
-        if (!outputPath.exists())
+        if (!saveDirectory.exists())
         {
             // mkdirs also creates any missing parent folders.
-            outputPath.mkdirs();
+            saveDirectory.mkdirs();
         }
 
-        String outputDir = outputPath.getAbsolutePath();
+        String outputDir = saveDirectory.getAbsolutePath();
 
         String dest = null;
 
@@ -308,16 +306,14 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
     private static String uniqueFileUri(String path, String fileName, String extension)
     {
         int n = 0;
-        File f = new File(path, fileName + extension);
-        while (f.exists())
+        File file = new File(path, fileName + extension);
+        while (file.exists())
         {
             n++;
-            f = new File(path, fileName + n + extension);
+            file = new File(path, fileName + n + extension);
         }
 
-        String uri = "file://" + path + File.separator + f.getName();
-
-        return uri;
+        return "file://" + path + File.separator + file.getName();
     }
 
     private void checkStoragePermission()
@@ -368,7 +364,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
 
                 // No explanation needed, we can request the permission.
                 String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                ActivityCompat.requestPermissions(this, perms, 2);
+                ActivityCompat.requestPermissions(this, perms, storageRequestCode);
             }
 
         }
@@ -395,17 +391,17 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
         // instantiateItem may create the fragment if the adapter does not hold it.
         if (index >= 0 && index < pagerAdapter.getCount())
         {
-            PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
-            if (f != null)
+            PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
+            if (photoViewerFragment != null)
             {
-                f.setCaptionsVisible(show, animate);
+                photoViewerFragment.setCaptionsVisible(show, animate);
             }
         }
 
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position)
+    public final void onPageScrollStateChanged(int state)
     {
     }
 
@@ -651,7 +647,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
         // launch uses captionsEnabled.
         captionsVisible = (savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled);
 
-        captionStore = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // register for wallpaper change broadcasts
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -661,7 +657,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
 
         pagerAdapter = new Gallery160257_Content.PhotoPagerAdapter(getSupportFragmentManager());
 
-        pager = (PhotoViewPager) this.findViewById(R.id.pager);
+        pager = this.findViewById(R.id.pager);
 
         // get the dimensions in pixels out of a specification in DIP.
         // Based on the metrics of the current device, Android will do the necessary adjustment for you
@@ -691,7 +687,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
         }
 
         // The same ad load is repeated from onDelayedAdLoad.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -743,12 +739,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -760,7 +751,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -799,10 +790,10 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
                     {
                         fragment = fragmentRef.get();
                     }
-                    PhotoViewerFragment f = (PhotoViewerFragment) fragment;
-                    if (i != position && f != null)
+                    PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
+                    if (i != position && photoViewerFragment != null)
                     {
-                        f.setCaptionsVisible(captionsVisible, false);
+                        photoViewerFragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
 
@@ -926,7 +917,6 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
                             is.close();
                         }
 
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", path);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     }
@@ -941,7 +931,6 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
             else
             {
 
-                // new save to sdcard code
                 if (wallpaperEnabled)
                 {
                     String path = getPhotoAssetPath(photoIndex);
@@ -989,7 +978,6 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
                             // The chooser is started as a new task.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Photo", "Set picture as", path);
                             Analytics.trackEvent("Photo", "Set picture as");
                             try
@@ -1028,7 +1016,6 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
                                                     is.close();
                                                 }
 
-                                                getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", path);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
                                             }
@@ -1040,7 +1027,7 @@ public class Gallery160257_Content extends AndromoActivity implements ViewPager.
                                             }
                                         }
                                     }
-                                    catch (NullPointerException f)
+                                    catch (NullPointerException e)
                                     {
                                         // ignored
                                     }
