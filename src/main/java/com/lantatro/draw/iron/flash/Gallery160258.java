@@ -55,7 +55,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
     private static boolean canSetWallpaper = !DeviceCapabilities.isWallpaperRestricted();
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     ThumbnailAdapter adapter;
-    int initialMode = -1;
+    int calculatedColumnCount = -1;
     int pendingRequestCode;
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
@@ -89,7 +89,6 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
             // saves produce wallpaper.png, wallpaper1.png and so on.
             if (wallpaper) {
                 if (baseName != null && !"".equals(baseName)) {
-                    ext = baseName.substring(baseName.lastIndexOf("."));
                     baseName = "wallpaper";
                 } else {
                     baseName = "wallpaper";
@@ -164,14 +163,14 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
      * Streams the asset in 8 KB chunks into the output file. Failures are printed and rethrown to
      * the caller.
      */
-    private static void copyAssetToFile(AssetFileDescriptor fd, File outputPath) throws IOException {
+    private static void copyAssetToFile(AssetFileDescriptor fd, File outputFile) throws IOException {
         InputStream is = null;
         OutputStream os = null;
         try {
             byte[] buffer = new byte[8192];
             int length = 0;
             is = new BufferedInputStream(fd.createInputStream());
-            os = new BufferedOutputStream(new FileOutputStream(outputPath));
+            os = new BufferedOutputStream(new FileOutputStream(outputFile));
             while ((length = is.read(buffer)) != -1) {
                 os.write(buffer, 0, length);
             }
@@ -198,8 +197,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
         String[] baseFileNames = getResources().getStringArray(R.array.Gallery160258_photo_files);
         String requestedItem = baseFileNames[index];
         if (!"".equals(requestedItem)) {
-            String photoRelativePath = "Gallery160258/gallery_828331_685324_160258/" + requestedItem;
-            return photoRelativePath;
+            return "Gallery160258/gallery_828331_685324_160258/" + requestedItem;
         } else {
             return "";
         }
@@ -222,12 +220,11 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                         File imageFile = new File(photoUri.getPath());
                         final String absPath = imageFile.getAbsolutePath();
                         final String[] imageColumns = {MediaStore.Images.Media._ID};
-                        final String imageOrderBy = null;
                         Uri uri = null;
                         // The scan broadcast is handled asynchronously, so the row may not exist
                         // yet. In that case a row is inserted directly with the file path.
                         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                imageColumns, MediaStore.Images.Media.DATA + "=? ", new String[]{absPath}, imageOrderBy);
+                                imageColumns, MediaStore.Images.Media.DATA + "=? ", new String[]{absPath}, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                             uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
@@ -251,9 +248,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                             // The chooser is started with NEW_TASK.
                             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             {
-                                String value = photoRelativePath;
-                                getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Photo", "Set picture as", value);
+                                Analytics.trackEvent("Photo", "Set picture as", photoRelativePath);
                                 Analytics.trackEvent("Photo", "Set picture as");
                             }
                             try {
@@ -279,9 +274,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                                                 } finally {
                                                     photoStream.close();
                                                 }
-                                                String value = photoRelativePath;
-                                                getActivityTitleForAnalytics();
-                                                Analytics.trackEvent("Photo", "Set as wallpaper", value);
+                                                Analytics.trackEvent("Photo", "Set as wallpaper", photoRelativePath);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
                                             } catch (IOException e1) {
                                                 wallpaperPending = false;
@@ -311,9 +304,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                         } finally {
                             photoStream.close();
                         }
-                        String value = photoRelativePath;
-                        getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Photo", "Set as wallpaper", value);
+                        Analytics.trackEvent("Photo", "Set as wallpaper", photoRelativePath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -385,7 +376,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
         // selects the action (1 wallpaper, 3 share). A position of -1 is RecyclerView.NO_POSITION,
         // which happens when the holder was not bound, so super handles it.
         final int position = item.getItemId();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         } else {
             switch (item.getGroupId()) {
@@ -422,8 +413,8 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                                         .create();
                                 dlg.show();
                             } else {
-                                // Uses the same request code 2 as pendingRequestCode above.
-                                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                                // Uses pendingRequestCode, set above, as the request code.
+                                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                             }
                         } else {
                             setPhotoAs(selectedItemId);
@@ -470,11 +461,11 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, wallpaperFilter);
         // Computed only once, while the field still holds its -1 default.
-        if (initialMode == -1) {
-            initialMode = ColumnCalculator.calculate(this);
+        if (calculatedColumnCount == -1) {
+            calculatedColumnCount = ColumnCalculator.calculate(this);
         }
         setToolbarTitle(R.string.Gallery160258_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -510,7 +501,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
             }
             recyclerView.setAdapter(adapter);
         }
-        final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adContainer);
     }
 
@@ -522,7 +513,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adContainer = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adContainer);
     }
 
@@ -642,7 +633,7 @@ public class Gallery160258 extends AndromoActivity implements ItemClickListener 
                 if (canSetWallpaper || canShare) {
                     gridEntry.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) gridEntry.findViewById(R.id.thumbnail);
+                thumbnail = gridEntry.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
                 }

@@ -131,7 +131,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 			String assetPath = "Gallery160258/gallery_828331_685324_160258/" + photoFileNames[position];
 
 			return PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position],
-					Gallery160258_Content.this.captionsVisible, viewerHelper);
+					Gallery160258_Content.this.captionsVisible, imageCache);
 		}
 
 
@@ -180,7 +180,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 
 	private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
 
-	private ImageCache viewerHelper = null;
+	private ImageCache imageCache = null;
 
 	private int permissionRequestCode;
 
@@ -200,7 +200,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 
 
 	@Override
-	public final void onPageScrollStateChanged(int position)
+	public final void onPageScrollStateChanged(int state)
 	{
 	}
 
@@ -249,7 +249,6 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 					// Wallpaper copies keep the extension but take the base name "wallpaper", e.g.
 					// "hero.png" becomes "wallpaper.png", then "wallpaper1.png" once that file
 					// exists.
-					imageFileExt = imageFileBase.substring(imageFileBase.lastIndexOf("."));
 					imageFileBase = "wallpaper";
 				}
 			}
@@ -504,7 +503,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 				: this.captionsEnabled;
 
 		// Retrieve a reference to the image cache.
-		this.viewerHelper = ImageCache.getInstance(this);
+		this.imageCache = ImageCache.getInstance(this);
 
 		// Setup a receiver in order to make 'wallpaper set' notifications.
 		final IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -515,7 +514,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 		this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
 
 		// Setup the pager reference
-		this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
+		this.pager = this.findViewById(R.id.pager);
 		// 16dp converted to pixels for the screen density, e.g. 32 px at density 2.0.
 		int marginPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
 		this.pager.setPageMargin(marginPixels); // Set the separator of 16dp between pages.
@@ -540,7 +539,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 				this.pager.setCurrentItem(defaultPosition, false);
 			}
 		}
-		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adContainer, AdConfig.CONTENT);
 	}
 
@@ -596,11 +595,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 			if (shareMenuItem != null)
 			{
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenuItem != null)
-				{
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 
@@ -612,7 +607,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adContainer, AdConfig.CONTENT);
 	}
 
@@ -801,7 +796,6 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 						wpis.close();
 					}
 
-					this.getActivityTitleForAnalytics();
 					Analytics.trackEvent("Photo", "Set as wallpaper", imagePath);
 					Analytics.trackEvent("Photo", "Set as wallpaper");
 				}
@@ -863,7 +857,6 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 					Intent chooser = Intent.createChooser(setWallpaperIntent, this.getString(R.string.set_as_chooser_title));
 					// NEW_TASK is added to the chooser before it is started.
 					chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					this.getActivityTitleForAnalytics();
 					Analytics.trackEvent("Photo", "Set picture as", imagePath);
 					Analytics.trackEvent("Photo", "Set picture as");
 					try
@@ -897,7 +890,6 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 											wpis.close();
 										}
 
-										this.getActivityTitleForAnalytics();
 										Analytics.trackEvent("Photo", "Set as wallpaper", imagePath);
 										Analytics.trackEvent("Photo", "Set as wallpaper");
 									}
@@ -1002,7 +994,7 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 			{
 				// Request the permission.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						2);
+						this.permissionRequestCode);
 			}
 		}
 		else
@@ -1038,16 +1030,16 @@ public class Gallery160258_Content extends AndromoActivity implements ViewPager.
 		OutputStream os = null;
 		try
 		{
-			// Copies in 8192-byte chunks and writes only the l bytes read each time. A 20000-byte
+			// Copies in 8192-byte chunks and writes only the length bytes read each time. A 20000-byte
 			// asset goes as 8192, 8192, then 3616.
 			byte[] buf = new byte[8192];
 			is = new BufferedInputStream(sourceDescriptor.createInputStream());
 			os = new BufferedOutputStream(new FileOutputStream(targetFile));
 
-			int l;
-			while ((l = is.read(buf)) != -1)
+			int length;
+			while ((length = is.read(buf)) != -1)
 			{
-				os.write(buf, 0, l);
+				os.write(buf, 0, length);
 			}
 		}
 		catch (IOException ex)
