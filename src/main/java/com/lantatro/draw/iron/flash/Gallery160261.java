@@ -59,9 +59,9 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
 
   int pendingRequestCode;
   /**
-   * -1 means no layout has been chosen yet; onCreate fills it in once.
+   * -1 means no column count has been calculated yet; onCreate fills it in once.
    */
-  int layoutId = -1;
+  int calculatedColumnCount = -1;
 
   private int columnWidth = 0;
   private int columnCount = 0;
@@ -99,7 +99,6 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
         // Different names for different types
         if (isWallpaper) {
            if (fileName != null && !"".equals(fileName)) {
-             ext = fileName.substring(fileName.lastIndexOf("."));
              fileName = "wallpaper";
            } else {
              fileName = "wallpaper";
@@ -118,7 +117,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
         File dir;
         // API 8 and later use the public Pictures directory; older builds assemble the same path
         // by hand.
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
           dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
               File.separator + "Draw superhero Step by Step");
         } else {
@@ -132,7 +131,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
 
         // Pick an unused file name
         if (outputPath != null) {
-          outputPath = uniqueFilePath(outputPath, fileName, ext);
+          outputPath = uniqueFileUri(outputPath, fileName, ext);
         }
         if (outputPath != null) {
           outputUri = Uri.parse(outputPath);
@@ -165,7 +164,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
   }
 
 
-  private static String uniqueFilePath (String filePath, String fileName, String ext) {
+  private static String uniqueFileUri (String filePath, String fileName, String ext) {
     File file;
 
     // Existing file
@@ -239,7 +238,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
     if (!canSetWallpaper) {return;}
 
     // Wallpaper service
-    if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
 
       if (!canSetWallpaper) {return;}
 
@@ -256,32 +255,30 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
         Cursor cursor = cr.query(Images.Media.EXTERNAL_CONTENT_URI, new String[] { Media._ID }, Media.DATA + "=? ", new String[] {
             filePath }, null);
 
-        Uri uri2 = null;
+        Uri contentUri = null;
         if (cursor != null && cursor.moveToFirst()) {
           int id = cursor.getInt(cursor.getColumnIndex(Media._ID));
-          Uri baseUri = Images.Media.EXTERNAL_CONTENT_URI;
-          uri2 = Uri.withAppendedPath(baseUri, String.valueOf(id));
+          contentUri = Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if (file.exists()) {
           ContentValues values = new ContentValues();
           values.put(Media.DATA, filePath);
-          uri2 = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+          contentUri = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         if (cursor != null) {
           cursor.close();
         }
 
-        if (uri2 != null) {
+        if (contentUri != null) {
           // The chooser lets the user pick any "set as" handler. The grant flags let that app open
           // the MediaStore URI.
           Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
-          intent.setDataAndType(uri2, "image/*");
+          intent.setDataAndType(contentUri, "image/*");
           intent.putExtra("mimeType", "image/*");
           intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
           intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
           chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-          getActivityTitleForAnalytics();
           Analytics.trackEvent("Photo", "Set picture as", source);
           Analytics.trackEvent("Photo", "Set picture as");
           try {
@@ -297,20 +294,19 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
                   // The flag is raised before setStream so the WALLPAPER_CHANGED receiver can
                   // report success. It is lowered again if the asset cannot be read.
                   wallpaperPending = true;
-                  InputStream target = getResources().getAssets().open(source);
+                  InputStream photoStream = getResources().getAssets().open(source);
                   try {
-                    WallpaperManager.getInstance(this).setStream(target);
+                    WallpaperManager.getInstance(this).setStream(photoStream);
                   } finally {
-                    target.close();
+                    photoStream.close();
                   }
-                  getActivityTitleForAnalytics();
                   Analytics.trackEvent("Photo", "Set as wallpaper", source);
                   Analytics.trackEvent("Photo", "Set as wallpaper");
                 }
-              } catch (IOException f) {
+              } catch (IOException ioException) {
                 wallpaperPending = false;
                 Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-              } catch (NullPointerException g) {
+              } catch (NullPointerException npe) {
               }
             }
           }
@@ -328,17 +324,16 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
           wallpaperPending = true;
           // Builds older than API 9 set the wallpaper straight from the asset stream, without
           // exporting a file or touching MediaStore.
-          InputStream target = getResources().getAssets().open(source);
+          InputStream photoStream = getResources().getAssets().open(source);
           try {
-            WallpaperManager.getInstance(this).setStream(target);
+            WallpaperManager.getInstance(this).setStream(photoStream);
           } finally {
-            target.close();
+            photoStream.close();
           }
-          getActivityTitleForAnalytics();
           Analytics.trackEvent("Photo", "Set as wallpaper", source);
           Analytics.trackEvent("Photo", "Set as wallpaper");
         }
-      } catch (IOException f) {
+      } catch (IOException e) {
         wallpaperPending = false;
         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
       }
@@ -347,7 +342,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
 
   public static final class PhotoAdapter extends RecyclerView.Adapter {
     private final LayoutInflater inflater;
-    private ImageCache imageLoader = null;
+    private ImageCache imageCache = null;
 
     /**
      * This adapter reads the index_files array, but getPhotoPath reads photo_files. Both arrays
@@ -363,7 +358,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
 
     public PhotoAdapter (Context context, int columnWidth, ItemClickListener itemClickListener) {
       inflater = LayoutInflater.from(context);
-      imageLoader = ImageCache.getInstance(context);
+      imageCache = ImageCache.getInstance(context);
       resources = context.getResources();
       photoFiles = resources.getStringArray(photoArrayId);
       this.columnWidth = columnWidth;
@@ -381,12 +376,12 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
 
       if (photoHolder != null) {
         if (photoHolder.thumbnail != null) {
-          String photoResourceId = "Gallery160261/gallery_828331_685324_160261/" + photoFiles[position];
-          ImageLoadCallback imageLoadCallback = new ImageLoadCallback(photoHolder.thumbnail, photoResourceId);
+          String thumbnailPath = "Gallery160261/gallery_828331_685324_160261/" + photoFiles[position];
+          ImageLoadCallback imageLoadCallback = new ImageLoadCallback(photoHolder.thumbnail, thumbnailPath);
           // The tag names the asset this view is waiting for. It is cleared when the cache returns
           // the image immediately.
-          photoHolder.thumbnail.setTag(photoResourceId);
-          BitmapDrawable photo = imageLoader.loadBitmap(photoResourceId, imageLoadCallback);
+          photoHolder.thumbnail.setTag(thumbnailPath);
+          BitmapDrawable photo = imageCache.loadBitmap(thumbnailPath, imageLoadCallback);
           if (photo != null) {
             photoHolder.thumbnail.setImageDrawable(photo);
             photoHolder.thumbnail.setTag(null);
@@ -419,7 +414,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
         }
 
         // Layout parameters
-        thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+        thumbnail = itemView.findViewById(R.id.thumbnail);
         if (thumbnail != null) {
           // Thumbnails are square, one column wide.
           thumbnail.setLayoutParams(new LinearLayout.LayoutParams(columnWidth, columnWidth));
@@ -522,7 +517,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
     int selectedIndex = item.getItemId();
     // An item id of -1 means the menu was built for a holder without an adapter position, so it is
     // handed to the superclass.
-    if (selectedIndex != -1) {
+    if (selectedIndex != RecyclerView.NO_POSITION) {
       switch (item.getGroupId()) {
 
         case 1:
@@ -539,7 +534,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
               // positive button.
               if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 ActivityCompat.requestPermissions(this,
-                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
               } else {
                 String explanation = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -606,13 +601,13 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
     registerReceiver(wallpaperReceiver, intentFilter);
 
     // Layouts
-    if (layoutId == -1) {layoutId = ColumnCalculator.calculate(this);}
+    if (calculatedColumnCount == -1) {calculatedColumnCount = ColumnCalculator.calculate(this);}
 
     // Navigation
     setToolbarTitle(R.string.Gallery160261_activity_title);
 
     // Main view
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     if (recyclerView != null) {
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       // Columns start at a third of the shorter screen side and are then widened to split the
@@ -647,7 +642,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
     }
 
     // Banner
-    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     // The banner is loaded here and again in onDelayedAdLoad.
     AdLoader.loadAd(this, contentAdLayout);
   }
@@ -660,7 +655,7 @@ public class Gallery160261 extends AndromoActivity implements ItemClickListener 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, contentAdLayout);
   }
 

@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.lantatro.draw.iron.flash.ads.AdConfig;
@@ -121,7 +120,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
     /**
      * Image caching utility
      */
-    private ImageCache contentHelper = null;
+    private ImageCache imageCache = null;
 
     /**
      * Builds one PhotoViewerFragment per entry of the photo file array. It keeps weak references
@@ -167,7 +166,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
             // newly created pages match the toggle.
             return PhotoViewerFragment.newInstance(
                 "Gallery160261/gallery_828331_685324_160261/" + fileNames[position],
-                titles[position], captions[position], captionsVisible, contentHelper
+                titles[position], captions[position], captionsVisible, imageCache
             );
         }
 
@@ -284,13 +283,11 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
         // unchanged.
         int baseOverridesResId = super.getDetailOverridesResId();
 
-        int unpinnedWithBackgroundImage = R.style.DetailOverrides_UnpinnedWithBackgroundImage;
-        if (baseOverridesResId == unpinnedWithBackgroundImage) {
+        if (baseOverridesResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
             return R.style.DetailOverrides_PinnedWithBackgroundImage;
         }
 
-        int unpinnedNoImage = R.style.DetailOverrides_UnpinnedNoImage;
-        if (baseOverridesResId == unpinnedNoImage) {
+        if (baseOverridesResId == R.style.DetailOverrides_UnpinnedNoImage) {
             return R.style.DetailOverrides_PinnedNoImage;
         }
 
@@ -335,7 +332,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
 
         // Saved state wins over the default, and a missing key reads as true.
         captionsVisible = (savedInstanceState != null ) ? savedInstanceState.getBoolean(STATE_CAPTIONS_VISIBLE, true) : captionsDefault;
-        contentHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         // In case wallpaper changes, start listening for the event:
         IntentFilter intentFilter = new IntentFilter();
@@ -345,7 +342,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
         registerReceiver(wallpaperReceiver, intentFilter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        photoPager = (PhotoViewPager)findViewById(R.id.pager);
+        photoPager = findViewById(R.id.pager);
         // Converts 16 dp to pixels; at a density of 2.0 this gives a 32 px margin between pages.
         photoPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         // The adapter is set before setCurrentItem so the index from the intent can be resolved.
@@ -364,7 +361,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 
     }
 
@@ -411,10 +408,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
             shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -424,7 +418,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -444,7 +438,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
 
         switch (item.getItemId()) {
             case R.id.captions:
-                // The current page is updated with toasts. Other live pages are updated silently.
+                // The current page is updated with animation, other live pages without it.
                 // Pages created later pick up the new value in getItem.
                 captionsVisible = !captionsVisible;
                 updateFragmentCaptions(selectedItem, captionsVisible, true);
@@ -563,8 +557,6 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                         filename = "wallpaper";
                         fileSuffix = ".jpg";
                     } else {
-                        fileSuffixPosition = filename.lastIndexOf(".");
-                        fileSuffix = filename.substring(fileSuffixPosition);
                         filename = "wallpaper";
                     }
                 } else {
@@ -574,7 +566,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                     }
                 }
 
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     // From API 8 the public Pictures directory is used. Older devices get the same
                     // path built by hand under external storage.
                     imagesFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Draw superhero Step by Step");
@@ -601,10 +593,10 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                 }
 
                 if (outputFile != null) {
-                    AssetFileDescriptor scaledPhotoAssetFileDescriptor = null;
+                    AssetFileDescriptor photoAssetFileDescriptor = null;
                     try {
-                        scaledPhotoAssetFileDescriptor = getResources().getAssets().openFd(photoPath);
-                        copyStream(scaledPhotoAssetFileDescriptor, outputFile);
+                        photoAssetFileDescriptor = getResources().getAssets().openFd(photoPath);
+                        copyStream(photoAssetFileDescriptor, outputFile);
                         /* Tell the media scanner about the file, so that it is immediately available to the user */
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputFileUri);
                         // The media scan makes the exported file visible in galleries and lets the
@@ -627,21 +619,21 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
     /**
      * Generate a valid (unused) filename for the provided base candidate and folder
      */
-    private static String buildUniqueFileUri(String baseUri, String filenameCandidate, String fileExtension) {
+    private static String buildUniqueFileUri(String directoryPath, String filenameCandidate, String fileExtension) {
         String outputFilename = "";
-        File baseFolder;
-        int iterator = 0;
+        File candidateFile;
+        int counter = 0;
 
         outputFilename = filenameCandidate + fileExtension;
-        baseFolder = new File(baseUri, outputFilename);
+        candidateFile = new File(directoryPath, outputFilename);
 
-        while (baseFolder.exists()) {
-            iterator ++;
-            outputFilename = filenameCandidate + iterator + fileExtension;
-            baseFolder = new File(baseUri, outputFilename);
+        while (candidateFile.exists()) {
+            counter ++;
+            outputFilename = filenameCandidate + counter + fileExtension;
+            candidateFile = new File(directoryPath, outputFilename);
         }
 
-        return "file://" + baseUri + File.separator + outputFilename;
+        return "file://" + directoryPath + File.separator + outputFilename;
 
     }
 
@@ -680,8 +672,8 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                         }
                     }
                 };
-                android.support.v7.app.AlertDialog.Builder chooserDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-                chooserDialogBuilder.setMessage(permChoiceDialogQuestion)
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setMessage(permChoiceDialogQuestion)
                     .setPositiveButton(android.R.string.ok, permChoiceListener)
                     .setNegativeButton(android.R.string.cancel, permChoiceListener)
                     .create()
@@ -700,13 +692,13 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
     /**
      * Modify captions visibility for relevant fragments in viewpager so updates are in sync
      */
-    private void updateFragmentCaptions(int position, boolean captionsVisible, boolean displayToasts) {
+    private void updateFragmentCaptions(int position, boolean captionsVisible, boolean animate) {
         // Out-of-range positions are ignored, for example position + 1 on the last page. For a
         // page not yet created, instantiateItem builds one through getItem.
         if ((position >= 0) && position < pagerAdapter.getCount()) {
             PhotoViewerFragment selectedFragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(photoPager, position);
             if (selectedFragment != null) {
-                selectedFragment.setCaptionsVisible(captionsVisible, displayToasts);
+                selectedFragment.setCaptionsVisible(captionsVisible, animate);
             }
         }
     }
@@ -715,7 +707,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
      * Copies an asset to a file. Closes both streams when done.
      */
     private static void copyStream(AssetFileDescriptor inputAssetFd, File outputFile) throws IOException {
-        // The last read may fill less than the 8192-byte buffer, so only the c bytes actually read
+        // The last read may fill less than the 8192-byte buffer, so only the length bytes read
         // are written.
         byte[] buf = new byte[8192];
         BufferedInputStream inputStreamBuf = null;
@@ -723,9 +715,9 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
         try {
             inputStreamBuf = new BufferedInputStream(inputAssetFd.createInputStream());
             outputStreamBuf = new BufferedOutputStream(new FileOutputStream(outputFile));
-            int c;
-            while ((c = inputStreamBuf.read(buf)) != -1) {
-                outputStreamBuf.write(buf, 0, c);
+            int length;
+            while ((length = inputStreamBuf.read(buf)) != -1) {
+                outputStreamBuf.write(buf, 0, length);
             }
         } catch (IOException e) {
             // The exception is logged and rethrown so that the caller's IOException handler still
@@ -808,7 +800,7 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
 
         /* Below API level 9, unless the chooser is preferred, set the
            wallpaper directly from the asset */
-        if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.useSetAsChooser()) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.useSetAsChooser()) {
             filePath = getPhotoAssetPath(selectedItem);
             if (filePath == "") {
                 return;
@@ -825,7 +817,6 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                     inputStream.close();
                 }
 
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Photo", "Set as wallpaper", filePath);
                 Analytics.trackEvent("Photo", "Set as wallpaper");
             } catch (IOException e) {
@@ -879,7 +870,6 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
             addAsIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             wallpaperChooser = Intent.createChooser(addAsIntent, getString(R.string.set_as_chooser_title));
             wallpaperChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getActivityTitleForAnalytics();
             Analytics.trackEvent("Photo", "Set picture as", filePath);
             Analytics.trackEvent("Photo", "Set picture as");
 
@@ -906,7 +896,6 @@ public class Gallery160261_Content extends AndromoActivity implements ViewPager.
                                 inputStream.close();
                             }
 
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Photo", "Set as wallpaper", filePath);
                             Analytics.trackEvent("Photo", "Set as wallpaper");
                         } catch (IOException e2) {
