@@ -48,13 +48,13 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
     ThumbnailAdapter adapter;
     protected RecyclerView.LayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    int themeColor = -1;
+    int calculatedColumnCount = -1;
 
     /**
      * This is evaluated once when the class loads and shared by every instance. ThumbnailHolder
      * reads it to decide whether to offer a context menu.
      */
-    private static boolean featureEnabled = !DeviceCapabilities.isWallpaperRestricted();
+    private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
     private static boolean shareEnabled = true;
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
@@ -63,7 +63,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
     private boolean wallpaperPending = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
 
-    private static String uniqueFilePath(String folder, String name, String extension) {
+    private static String uniqueFileUri(String folder, String name, String extension) {
         String nameAndExtension = name + extension;
         File file = new File(folder, nameAndExtension);
         int index = 0;
@@ -144,7 +144,6 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                     }
                     else {
                         name = "wallpaper";
-                        extension = filename.substring(filename.lastIndexOf("."));
                     }
                 }
                 else {
@@ -160,7 +159,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                 File directory;
                 // getExternalStoragePublicDirectory exists from API level 8. Older devices build
                 // the same Pictures path by hand.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Draw superhero Step by Step");
                 }
                 else {
@@ -174,7 +173,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
 
                 String folderPath = directory.getAbsolutePath();
                 if (folderPath != null) {
-                    String path = uniqueFilePath(folderPath, name, extension);
+                    String path = uniqueFileUri(folderPath, name, extension);
                     Uri imageUri = null;
                     File destFile = null;
                     if (path != null) {
@@ -223,16 +222,15 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
      * Sets the photo at the given position as wallpaper, directly or through a "set as" chooser.
      */
     private void setPhotoAs(int position) {
-        if (featureEnabled) {
-            if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
-                if (featureEnabled) {
+        if (wallpaperEnabled) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
+                if (wallpaperEnabled) {
                     String photoPath;
                     photoPath = getPhotoPath(position);
                     if (photoPath != "") {
-                        // featureEnabled is always true inside this branch, so the copy is always
+                        // wallpaperEnabled is always true inside this branch, so the copy is always
                         // named "wallpaper" plus the original extension.
-                        boolean wallpaper = featureEnabled;
-                        Uri resultUri = prepareImageUri(position, wallpaper);
+                        Uri resultUri = prepareImageUri(position, wallpaperEnabled);
                         File file = new File(resultUri.getPath());
                         String imagePath = file.getAbsolutePath();
                         ContentResolver contentResolver = getContentResolver();
@@ -266,7 +264,6 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                             intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            getActivityTitleForAnalytics();
                             Analytics.trackEvent("Photo", "Set picture as", photoPath);
                             Analytics.trackEvent("Photo", "Set picture as");
 
@@ -296,7 +293,6 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                                                     inputStream.close();
                                                 }
 
-                                                getActivityTitleForAnalytics();
                                                 Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                                                 Analytics.trackEvent("Photo", "Set as wallpaper");
                                             }
@@ -336,7 +332,6 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                             inputStream.close();
                         }
 
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     }
@@ -479,8 +474,8 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             // check to see if we have an image view
-            final ThumbnailHolder currentView = (ThumbnailHolder) holder;
-            if (currentView == null || currentView.thumbnail == null) {
+            final ThumbnailHolder thumbnailHolder = (ThumbnailHolder) holder;
+            if (thumbnailHolder == null || thumbnailHolder.thumbnail == null) {
                 return;
             }
 
@@ -488,10 +483,10 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
             String path = "Gallery160262/" + "gallery_828331_685324_160262/" + photoFiles[position];
 
             // create a new callback for that image view
-            final ImageLoadCallback callback = new ImageLoadCallback(currentView.thumbnail, path);
+            final ImageLoadCallback callback = new ImageLoadCallback(thumbnailHolder.thumbnail, path);
 
             // store the name of the image so that we can later compare
-            currentView.thumbnail.setTag(path);
+            thumbnailHolder.thumbnail.setTag(path);
 
             // try to load the image drawable
             BitmapDrawable bitmapDrawable = imageCache.loadBitmap(path, callback);
@@ -500,10 +495,10 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
             if (bitmapDrawable != null) {
 
                 // set the image drawable
-                currentView.thumbnail.setImageDrawable(bitmapDrawable);
+                thumbnailHolder.thumbnail.setImageDrawable(bitmapDrawable);
 
                 // clear the image path from the view for the callback
-                currentView.thumbnail.setTag(null);
+                thumbnailHolder.thumbnail.setTag(null);
             }
         }
 
@@ -518,10 +513,10 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
                 itemView.setOnClickListener(this);
                 // The context menu is attached only when at least one of its entries will be
                 // offered, so no header-only menu appears.
-                if (featureEnabled || shareEnabled) {
+                if (wallpaperEnabled || shareEnabled) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
 
                     // lets set the thumbnail size on the view
@@ -545,7 +540,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
 
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
 
-                if (Gallery160262.featureEnabled) {
+                if (Gallery160262.wallpaperEnabled) {
                     menu.add(1, index, 0, R.string.photo_context_menu_wallpaper);
                 }
 
@@ -573,12 +568,12 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
         final int itemId = item.getItemId();
         // getAdapterPosition returns -1 when the holder no longer has a position, so such items
         // fall through to the superclass instead of indexing the photo arrays.
-        if (itemId != -1) {
+        if (itemId != RecyclerView.NO_POSITION) {
 
             // find out which group id fired this off from
             switch (item.getGroupId()) {
                 case 1:
-                    if (featureEnabled) {
+                    if (wallpaperEnabled) {
                         this.permissionRequestCode = PERMISSION_REQUEST_SD_CARD_WALLPAPER;
                         // The position is kept in a field because, when a permission request is
                         // needed, the wallpaper is set later from onRequestPermissionsResult.
@@ -672,14 +667,14 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
         // onDestroy. The two calls must stay paired.
         registerReceiver(wallpaperReceiver, filter);
 
-        // check the theme color and update if neeeded
-        if (this.themeColor == -1) {
-            this.themeColor = ColumnCalculator.calculate(this);
+        // check the calculated column count and update if neeeded
+        if (this.calculatedColumnCount == -1) {
+            this.calculatedColumnCount = ColumnCalculator.calculate(this);
         }
 
         // check to see if the grid view is available
         this.setToolbarTitle(R.string.Gallery160262_activity_title);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         if (this.recyclerView != null) {
 
             // create a layout manager
@@ -687,15 +682,15 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
             final Display display = wm.getDefaultDisplay();
             // A third of the shorter side caps the thumbnail size. On a 1080x1920 portrait screen
             // this is min(360, 640) = 360, giving 1080 / 360 = 3 columns of 360 pixels.
-            final int maxDPx = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-            columnCount = display.getWidth() / maxDPx;
-            // Rounding the column count up keeps each thumbnail no wider than maxDPx. For a
-            // 1920x1080 screen, maxDPx is min(640, 360) = 360 and 1920 / 360 is 5.33, so the grid
+            final int maxThumbnailPx = Math.min(display.getWidth() / 3, display.getHeight() / 3);
+            columnCount = display.getWidth() / maxThumbnailPx;
+            // Rounding the column count up keeps each thumbnail no wider than maxThumbnailPx. For a
+            // 1920x1080 screen, maxThumbnailPx is min(640, 360) = 360 and 1920 / 360 is 5.33, so the grid
             // gets 6 columns of 320 pixels.
-            if (columnCount < (double) display.getWidth() / maxDPx) {
+            if (columnCount < (double) display.getWidth() / maxThumbnailPx) {
                 columnCount += 1;
             }
-            // With the column count rounded up, width / columnCount never exceeds maxDPx.
+            // With the column count rounded up, width / columnCount never exceeds maxThumbnailPx.
             this.thumbnailSize = display.getWidth() / columnCount;
 
             recyclerView.setHasFixedSize(true);
@@ -722,7 +717,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
         }
 
         // load the content ad
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 
@@ -736,7 +731,7 @@ public class Gallery160262 extends AndromoActivity implements ItemClickListener 
         super.onDelayedAdLoad();
 
         // check to see if there is a content ad LinearLayout
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 

@@ -31,7 +31,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.lantatro.draw.iron.flash.ads.AdConfig;
@@ -69,7 +68,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
    */
   private boolean wallpaperPending = false;
   private boolean captionsVisible = captionsDefault;
-  private ImageCache viewerSettings = null;
+  private ImageCache imageCache = null;
 
   private Uri copyPhotoToPictures(int index, boolean wallpaper) {
     String assetPath = getPhotoAssetPath(index);
@@ -104,7 +103,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
     File directory;
     // getExternalStoragePublicDirectory exists from API 8. Older builds join the same Pictures
     // path by hand.
-    if (Build.VERSION.SDK_INT >= 8) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       directory = new File(
           Environment.getExternalStoragePublicDirectory(
               Environment.DIRECTORY_PICTURES), File.separator + "Draw superhero Step by Step");
@@ -259,7 +258,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
       // This prefix must match the one in getPhotoAssetPath.
       return PhotoViewerFragment.newInstance("Gallery160262/gallery_828331_685324_160262/" +
           fileNames[position], titles[position], captions[position], captionsVisible,
-          viewerSettings);
+          imageCache);
     }
 
     @Override
@@ -341,7 +340,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
       } else {
         ActivityCompat.requestPermissions(this,
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-            2
+            permissionRequestCode
         );
       }
     } else {
@@ -367,14 +366,14 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
       captionsVisible = captionsDefault;
     }
 
-    viewerSettings = ImageCache.getInstance(this);
+    imageCache = ImageCache.getInstance(this);
 
     IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     registerReceiver(wallpaperReceiver, intentFilter);
 
     pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-    pager = (PhotoViewPager) findViewById(R.id.pager);
+    pager = findViewById(R.id.pager);
     // 16dp gap between pages, converted to pixels for the screen, e.g. 32px at density 2.0.
     pager.setPageMargin((int) TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, 16,
@@ -397,7 +396,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
       }
     }
 
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout),
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout),
         AdConfig.CONTENT);
   }
 
@@ -497,7 +496,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
     // On API 9+, or when the helper prefers it, the photo is copied to Pictures and offered to
     // other apps through an ACTION_ATTACH_DATA chooser. Otherwise the asset stream is written
     // straight to the wallpaper.
-    if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
       if (!wallpaperEnabled) {
         return;
       }
@@ -538,7 +537,6 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Photo", "Set picture as", assetPath);
         Analytics.trackEvent("Photo", "Set picture as");
         try {
@@ -564,7 +562,6 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
                 } finally {
                   newImageStream.close();
                 }
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
                 Analytics.trackEvent("Photo", "Set as wallpaper");
               } catch (IOException e2) {
@@ -594,7 +591,6 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
       } finally {
         imageStream.close();
       }
-      getActivityTitleForAnalytics();
       Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
       Analytics.trackEvent("Photo", "Set as wallpaper");
     } catch (IOException e) {
@@ -622,10 +618,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
       MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
       if (shareItem != null) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
 
@@ -693,7 +686,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
   }
 
   /**
-   * Positions outside 0..count-1 are ignored, e.g. i + 1 past the last page while scrolling.
+   * Positions outside 0..count-1 are ignored, e.g. position + 1 past the last page while scrolling.
    */
   private void refreshPhotoFragment(int position, boolean captionsVisible, boolean force) {
     if ((position >= 0) && (position < pagerAdapter.getCount())) {
@@ -707,20 +700,20 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
 
   // OnPageChangeListener.
   @Override
-  public void onPageScrolled(int i, float v, int positionOffsetPixels) {
-    // Refreshes the page at i and the one after it, without force.
-    refreshPhotoFragment(i, captionsVisible, false);
-    refreshPhotoFragment(i + 1, captionsVisible, false);
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    // Refreshes the page at position and the one after it, without force.
+    refreshPhotoFragment(position, captionsVisible, false);
+    refreshPhotoFragment(position + 1, captionsVisible, false);
   }
 
   @Override
-  public void onPageSelected(int i) {
+  public void onPageSelected(int position) {
     pager.currentPhotoView = null;
-    refreshPhotoFragment(i, captionsVisible, false);
+    refreshPhotoFragment(position, captionsVisible, false);
   }
 
   @Override
-  public void onPageScrollStateChanged(int i) {
+  public void onPageScrollStateChanged(int state) {
   }
   // End: OnPageChangeListener.
 
@@ -772,7 +765,7 @@ public class Gallery160262_Content extends AndromoActivity implements ViewPager.
     super.onDelayedAdLoad();
 
     AdLoader.loadAd(this,
-        (LinearLayout)findViewById(R.id.contentAdLayout),
+        findViewById(R.id.contentAdLayout),
         AdConfig.CONTENT);
   }
 
