@@ -56,7 +56,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
     private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
     private static boolean shareEnabled = true;
     private static boolean wallpaperEnabled = (!DeviceCapabilities.isWallpaperRestricted());
-    int contentId = -1;
+    int calculatedColumnCount = -1;
     /* data fields - wallpaper */
     private int pendingIndex = -1;
     /**
@@ -172,7 +172,6 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                 // wallpaper1.png, wallpaper2.png and so on.
                 if (forWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
-                        extension = fileName.substring(fileName.lastIndexOf("."));
                         fileName = "wallpaper";
                     } else {
                         fileName = "wallpaper";
@@ -183,29 +182,29 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                     extension = ".jpg";
                 }
 
-                File path;
+                File directory;
                 // getExternalStoragePublicDirectory exists from API 8. Older builds assemble the
                 // same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
-                    path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                         File.separator + "Draw superhero Step by Step");
                 } else {
-                    path = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
+                    directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
                         + File.separator + "Draw superhero Step by Step");
                 }
                 // The result of mkdirs is not checked. If the folder is missing, the later
                 // FileOutputStream throws IOException, which the copy step catches.
-                if (!path.exists()) {
-                    path.mkdirs();
+                if (!directory.exists()) {
+                    directory.mkdirs();
                 }
 
-                String prefix = path.getAbsolutePath();
-                if (prefix != null) {
-                    prefix = uniqueFileUri(prefix, fileName, extension);
+                String fileUri = directory.getAbsolutePath();
+                if (fileUri != null) {
+                    fileUri = uniqueFileUri(fileUri, fileName, extension);
                 }
                 Uri resultUri;
-                if (prefix != null) {
-                    resultUri = Uri.parse(prefix);
+                if (fileUri != null) {
+                    resultUri = Uri.parse(fileUri);
                     if (resultUri != null) {
                         outputFile = new File(resultUri.getPath());
                     }
@@ -248,7 +247,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
         String photoAsset;
         // This path needs a chooser and a media store URI. The branch after else feeds the asset
         // straight to WallpaperManager.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
             if (wallpaperEnabled) {
                 photoAsset = getPhotoAssetPath(position);
                 if (photoAsset != "") {
@@ -289,7 +288,6 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                             getString(R.string.set_as_chooser_title));
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set picture as", photoAsset);
                         Analytics.trackEvent("Photo", "Set picture as");
 
@@ -316,7 +314,6 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                                             } finally {
                                                 photoStream.close();
                                             }
-                                            getActivityTitleForAnalytics();
                                             Analytics.trackEvent("Photo", "Set as wallpaper", photoAsset);
                                             Analytics.trackEvent("Photo", "Set as wallpaper");
                                         } catch (IOException e) {
@@ -347,7 +344,6 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                     } finally {
                         photoStream.close();
                     }
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set as wallpaper", photoAsset);
                     Analytics.trackEvent("Photo", "Set as wallpaper");
                 }
@@ -399,7 +395,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                 if (wallpaperEnabled || shareEnabled) {
                     view.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
                 }
@@ -538,18 +534,18 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
         // The item id is the adapter position set in onCreateContextMenu. A position of -1
         // (RecyclerView.NO_POSITION) is passed on to super.
         int itemPosition = item.getItemId();
-        if (itemPosition != -1) {
-            int itemId = item.getGroupId();
-            switch (itemId) {
+        if (itemPosition != RecyclerView.NO_POSITION) {
+            int groupId = item.getGroupId();
+            switch (groupId) {
                 case 1: // wallpaper
                     if (wallpaperEnabled) {
                         // Request code 2 must match the case in onRequestPermissionsResult. Only
                         // that case resumes with setPhotoAs.
                         permissionRequestCode = 2; // write
                         pendingItemPosition = itemPosition;
-                        int permissionGrant1 = ContextCompat.checkSelfPermission(this,
+                        int permissionCheck = ContextCompat.checkSelfPermission(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        if (permissionGrant1 != PackageManager.PERMISSION_GRANTED) {
+                        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 String msg = getString(R.string.file_save_permission_request);
@@ -568,7 +564,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
                                 new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(this,
-                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             }
                             // Leaves without acting. setPhotoAs runs later from
                             // onRequestPermissionsResult, and only if the permission is granted.
@@ -625,12 +621,12 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
             registerReceiver(wallpaperReceiver, wallpaperIntentFilter);
         }
         // -1 means not yet computed, so the calculation runs once per instance.
-        if (contentId == -1) {
-            contentId = ColumnCalculator.calculate(this);
+        if (calculatedColumnCount == -1) {
+            calculatedColumnCount = ColumnCalculator.calculate(this);
         }
 
         setToolbarTitle(R.string.Gallery160264_activity_title);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         if (this.recyclerView != null) {
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
@@ -672,7 +668,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
             recyclerView.setAdapter(photoAdapter);
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -683,7 +679,7 @@ public class Gallery160264 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

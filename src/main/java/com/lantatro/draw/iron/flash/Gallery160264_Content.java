@@ -30,7 +30,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.lantatro.draw.iron.flash.ads.AdConfig;
@@ -65,16 +64,16 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
      */
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsDefault;
-    private ImageCache captionSettings = null;
+    private ImageCache imageCache = null;
     private int permissionRequestCode;
 
     /**
-     * Copies the asset photo at index i into the app's folder under the public Pictures directory
+     * Copies the asset photo at index photoIndex into the app's folder under the public Pictures directory
      * and returns its file URI. It returns null only when the index has no photo. On an
      * IOException the copy is deleted and the destination URI is still returned.
      */
-    private Uri savePhotoToGallery(int i, boolean setAsWallpaper) {
-        String photoPath = getPhotoPath(i);
+    private Uri savePhotoToGallery(int photoIndex, boolean setAsWallpaper) {
+        String photoPath = getPhotoPath(photoIndex);
         File file = null;
 
         if (photoPath != "") {
@@ -82,21 +81,20 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
             if(resourceURI != null) {
                 String lastPathSegment = resourceURI.getLastPathSegment();
                 // The extension keeps its dot: "hero.png" gives ".png".
-                String str = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                 if(setAsWallpaper) {
                     if(lastPathSegment == null || "".equals(lastPathSegment)) {
                         lastPathSegment = "wallpaper";
-                        str = ".jpg";
+                        extension = ".jpg";
                     } else {
                         // The asset's extension is kept and the name is replaced, so "hero.png" is
                         // saved as "wallpaper.png", or "wallpaper1.png" if that name is taken.
-                        str = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
                         lastPathSegment = "wallpaper";
                     }
                 } else {
                     if(lastPathSegment == null || "".equals(lastPathSegment)) {
                         lastPathSegment = "image";
-                        str = ".jpg";
+                        extension = ".jpg";
                     }
                 }
                 File directory;
@@ -114,7 +112,7 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                 }
                 String destinationFileUriStr = directory.getAbsolutePath();
                 if (destinationFileUriStr != null) {
-                    destinationFileUriStr = uniqueFileUri(destinationFileUriStr, lastPathSegment, str);
+                    destinationFileUriStr = uniqueFileUri(destinationFileUriStr, lastPathSegment, extension);
                 }
                 Uri destinationFileUri = null;
                 if (destinationFileUriStr != null) {
@@ -147,16 +145,16 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
     }
 
     // Returns a file URI whose name doesn't exist yet in the directory, numbering it from 1 if needed
-    private static String uniqueFileUri(String str, String str2, String str3) {
-        String str4 = str2 + str3;
-        File file = new File(str, str4);
+    private static String uniqueFileUri(String parent, String name, String extension) {
+        String fileName = name + extension;
+        File file = new File(parent, fileName);
         // Numbering goes before the extension: with "image.jpg" present, "image1.jpg" is tried,
         // then "image2.jpg", and so on.
         for (int i = 1; file.exists(); i++) {
-            str4 = str2 + i + str3;
-            file = new File(str, str4);
+            fileName = name + i + extension;
+            file = new File(parent, fileName);
         }
-        return "file://" + str + File.separator + str4;
+        return "file://" + parent + File.separator + fileName;
     }
 
     /**
@@ -168,15 +166,15 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            byte[] bArr = new byte[8192];
+            byte[] buffer = new byte[8192];
             inputStream = new BufferedInputStream(assetFileDescriptor.createInputStream());
             outputStream = new BufferedOutputStream(new FileOutputStream(file));
             while (true) {
-                int read = inputStream.read(bArr);
+                int read = inputStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                outputStream.write(bArr, 0, read);
+                outputStream.write(buffer, 0, read);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -277,7 +275,7 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
             // Let android handle the standard dialog
             else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},permissionRequestCode);
             }
         }
         // All permissions are fine.
@@ -332,7 +330,6 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                         finally {
                             inputStream.close();
                         }
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                         Analytics.trackEvent("Photo", "Set as wallpaper");
                     }
@@ -382,7 +379,6 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                         Intent chooserIntent = Intent.createChooser(setAsIntent, getString(R.string.set_as_chooser_title));
                         // NEW_TASK is set on the chooser intent itself.
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set picture as", path);
                         Analytics.trackEvent("Photo", "Set picture as");
                         try {
@@ -406,7 +402,6 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                                         finally {
                                             inputStream.close();
                                         }
-                                        getActivityTitleForAnalytics();
                                         Analytics.trackEvent("Photo", "Set as wallpaper", path);
                                         Analytics.trackEvent("Photo", "Set as wallpaper");
                                     }
@@ -429,23 +424,23 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
-     * Applies the caption setting to page pagei and the one after it. updateFragmentState ignores
+     * Applies the caption setting to page position and the one after it. updateFragmentState ignores
      * an index past the end, so the last page is covered.
      */
     @Override
-    public final void onPageScrolled(int pagei, float f, int positionOffsetPixels) {
-        updateFragmentState(pagei, captionsVisible, false);
-        updateFragmentState(pagei + 1, captionsVisible, false);
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        updateFragmentState(position, captionsVisible, false);
+        updateFragmentState(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void onPageSelected(int pagei) {
+    public final void onPageSelected(int position) {
         pager.currentPhotoView = null;
-        updateFragmentState(pagei, captionsVisible, false);
+        updateFragmentState(position, captionsVisible, false);
     }
 
     @Override
@@ -498,8 +493,8 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int currentItemContext = pager.getCurrentItem();
-        if (currentItemContext != -1) {
+        int currentItem = pager.getCurrentItem();
+        if (currentItem != -1) {
             // Group ids 1 and 3 match the menu.add calls in onCreateContextMenu. Group 2 is
             // consumed without doing anything.
             switch (item.getGroupId()) {
@@ -513,9 +508,9 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                     break;
                 case 3:
                     if (shareAllowed) {
-                        Intent createShareIntent = createShareIntent(currentItemContext);
-                        if (createShareIntent != null) {
-                            startActivity(createShareIntent);
+                        Intent shareIntent = createShareIntent(currentItem);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                             break;
                         }
                     }
@@ -534,12 +529,12 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
         setToolbarTitle(R.string.Gallery160264_activity_title);
         // A saved bundle without the key falls back to true, not to captionsDefault.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-        captionSettings = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, filter);
         adapter = new Gallery160264_Content.PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // 16dp of gap between pages in pixels: on a display of density 2.0 that is 32 px.
         pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         pager.setAdapter(adapter);
@@ -548,16 +543,16 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
         // pager on its default page.
         if (restoreIndexFromIntent) {
             Bundle extras = getIntent().getExtras();
-            int i = -1;
+            int position = -1;
             if (extras != null) {
-                i = extras.getInt("index_position", -1);
+                position = extras.getInt("index_position", -1);
             }
-            if (i != -1) {
-                pager.setCurrentItem(i, false);
+            if (position != -1) {
+                pager.setCurrentItem(position, false);
             }
         }
         // Load the ad at the layout with ID contentAdLayout
-        AdLoader.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -594,10 +589,7 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
             item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -607,7 +599,7 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Reload the ad at layout with id contentAdLayout
-        AdLoader.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -633,9 +625,9 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
                     if (reference != null) {
                         fragment = reference.get();
                     }
-                    PhotoViewerFragment f = (PhotoViewerFragment) fragment;
-                    if (i != currentItem && f != null) {
-                        f.setCaptionsVisible(captionsVisible, false);
+                    PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) fragment;
+                    if (i != currentItem && photoViewerFragment != null) {
+                        photoViewerFragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -717,9 +709,9 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
         }
 
         @Override
-        public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            super.destroyItem(viewGroup, i, obj);
-            WeakReference<Fragment> reference = this.fragments.get(Integer.valueOf(i));
+        public final void destroyItem(ViewGroup viewGroup, int position, Object object) {
+            super.destroyItem(viewGroup, position, object);
+            WeakReference<Fragment> reference = this.fragments.get(Integer.valueOf(position));
             if (reference != null) {
                 reference.clear();
             }
@@ -737,14 +729,14 @@ public class Gallery160264_Content extends AndromoActivity implements ViewPager.
             Fragment fragment = null;
             Resources resources = Gallery160264_Content.this.getResources();
             if (resources != null) {
-                String[] stringArray = resources.getStringArray(R.array.Gallery160264_photo_files);
-                String[] stringArray2 = resources.getStringArray(R.array.Gallery160264_photo_titles);
-                String[] stringArray3 = resources.getStringArray(R.array.Gallery160264_photo_captions);
-                if (stringArray != null && stringArray2 != null && stringArray3 != null) {
+                String[] files = resources.getStringArray(R.array.Gallery160264_photo_files);
+                String[] titles = resources.getStringArray(R.array.Gallery160264_photo_titles);
+                String[] captions = resources.getStringArray(R.array.Gallery160264_photo_captions);
+                if (files != null && titles != null && captions != null) {
                     // The files, titles and captions arrays are read at the same index. Titles and
                     // captions need at least as many entries as files, or this throws
                     // ArrayIndexOutOfBoundsException.
-                    fragment = PhotoViewerFragment.newInstance("Gallery160264" + "/" + "gallery_828331_685324_160264" + "/" + stringArray[index], stringArray2[index], stringArray3[index], captionsVisible, captionSettings);
+                    fragment = PhotoViewerFragment.newInstance("Gallery160264" + "/" + "gallery_828331_685324_160264" + "/" + files[index], titles[index], captions[index], captionsVisible, imageCache);
                 }
             }
             return fragment;
