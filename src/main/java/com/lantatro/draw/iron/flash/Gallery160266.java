@@ -49,7 +49,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     ThumbnailAdapter adapter;
-    int galleryId = -1;
+    int calculatedColumnCount = -1;
     private int unusedIndex = -1;
     private boolean wallpaperPending = false;
 
@@ -106,7 +106,6 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                         extension = ".jpg";
                     }
                     else {
-                        extension = filename.substring(filename.lastIndexOf("."));
                         filename = "wallpaper";
                     }
                 }
@@ -128,8 +127,8 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                 }
                 String targetPath = targetDirectory.getAbsolutePath();
                 if (targetPath != null) {
-                    String targetFilePath = uniqueFilePath(targetPath, filename, extension);
-                    Uri targetUri = (targetFilePath != null) ? Uri.parse(targetFilePath) : null;
+                    String targetFileUri = uniqueFileUri(targetPath, filename, extension);
+                    Uri targetUri = (targetFileUri != null) ? Uri.parse(targetFileUri) : null;
                     File targetFile = (targetUri != null) ? new File(targetUri.getPath()) : null;
                     AssetFileDescriptor assetFd = null;
                     if (targetFile != null) {
@@ -150,7 +149,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
         return null;
     }
 
-    private static String uniqueFilePath(String path, String filename, String extension) {
+    private static String uniqueFileUri(String path, String filename, String extension) {
         String base = filename;
         File dir = new File(path);
         String tryName = base + extension;
@@ -268,7 +267,6 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                         // Needed because the chooser is started with an intent that may be handled
                         // outside this task.
                         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set picture as", photoPath);
                         Analytics.trackEvent("Photo", "Set picture as");
                         try {
@@ -293,7 +291,6 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                                             } finally {
                                                 istr.close();
                                             }
-                                            getActivityTitleForAnalytics();
                                             Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                                             Analytics.trackEvent("Photo", "Set as wallpaper");
                                         } catch (IOException e1) {
@@ -328,7 +325,6 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                 } finally {
                     istr.close();
                 }
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
                 Analytics.trackEvent("Photo", "Set as wallpaper");
             } catch (IOException e) {
@@ -402,7 +398,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
         int menuItemIndex = item.getItemId();
         // The item id carries the adapter position. An id of -1 (no position, for example after
         // the item was removed) is passed to the superclass.
-        if (menuItemIndex == -1) {
+        if (menuItemIndex == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
         // Group ids come from ThumbnailViewHolder.onCreateContextMenu: 1 is "set as wallpaper" and
@@ -442,7 +438,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                             return true;
                         }
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                2);
+                                permissionRequestCode);
                         return true;
                     }
                     // The permission is already granted, so the photo is handled at once.
@@ -489,12 +485,12 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
         // the activity.
         registerReceiver(wallpaperReceiver, intentFilter);
 
-        if (galleryId == -1) {
-            galleryId = ColumnCalculator.calculate(this);
+        if (calculatedColumnCount == -1) {
+            calculatedColumnCount = ColumnCalculator.calculate(this);
         }
         setToolbarTitle(R.string.Gallery160266_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
@@ -537,7 +533,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
             recyclerView.setAdapter(adapter);
         }
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
     }
 
@@ -549,7 +545,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         // Ads are loaded once in onCreate and again whenever the delayed load fires.
         AdLoader.loadAd(this, contentAdLayout);
     }
@@ -620,7 +616,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
         String[] photoFiles;
         Resources resources;
         private int thumbnailSize;
-        private ImageCache imageLoader = null;
+        private ImageCache imageCache = null;
         private final LayoutInflater inflater;
         /**
          * Thumbnails come from a separate array from the one used for full photos. Both are
@@ -631,7 +627,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
 
         public ThumbnailAdapter(Context context, int thumbnailSize, ItemClickListener listener) {
             inflater = LayoutInflater.from(context);
-            imageLoader = ImageCache.getInstance(context);
+            imageCache = ImageCache.getInstance(context);
             resources = context.getResources();
             photoFiles = resources.getStringArray(photoFilesRes);
             this.thumbnailSize = thumbnailSize;
@@ -654,7 +650,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                     ImageLoadCallback imageLoadCallback = new ImageLoadCallback(viewHolder.thumbnail, thumbnailPath);
                     /* Tag the view with the path being loaded */
                     viewHolder.thumbnail.setTag(thumbnailPath);
-                    BitmapDrawable thumbnailBitmapDrawable = imageLoader.loadBitmap(thumbnailPath, imageLoadCallback);
+                    BitmapDrawable thumbnailBitmapDrawable = imageCache.loadBitmap(thumbnailPath, imageLoadCallback);
                     if (thumbnailBitmapDrawable != null) {
                         viewHolder.thumbnail.setImageDrawable(thumbnailBitmapDrawable);
                         /* Image was available right away, so clear the tag */
@@ -685,7 +681,7 @@ public class Gallery160266 extends AndromoActivity implements ItemClickListener 
                     itemView.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 /* Size the thumbnail at runtime */
                 if (thumbnail != null) {
                     // Makes the thumbnail a square of the size computed in onCreate, so every grid

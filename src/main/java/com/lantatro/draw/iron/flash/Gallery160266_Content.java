@@ -29,7 +29,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.lantatro.draw.iron.flash.ads.AdConfig;
@@ -70,7 +69,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
      */
     private boolean wallpaperChangePending = false;
     private boolean captionsVisible = captionsEnabledByDefault;
-    private ImageCache captionHelper = null;
+    private ImageCache imageCache = null;
 
 
 
@@ -91,7 +90,6 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
             		ext = ".jpg";
             		assetName = "wallpaper";
             	} else {
-            		ext = name.substring(name.lastIndexOf("."));
             		name = "wallpaper";
             		assetName = "wallpaper";
             	}
@@ -106,7 +104,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
             File storageLocation = null;
             // getExternalStoragePublicDirectory exists from API 8; older versions build the same
             // Pictures path by hand.
-            if (android.os.Build.VERSION.SDK_INT >= 8) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                 storageLocation = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Draw superhero Step by Step");
             } else {
                 storageLocation = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Draw superhero Step by Step");
@@ -169,8 +167,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
 
 
     private void checkStoragePermission() {
-        // This code must match case 2 in onRequestPermissionsResult and the literal 2 passed
-        // below.
+        // This code must match case 2 in onRequestPermissionsResult.
         this.storagePermissionRequestCode = 2;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -180,7 +177,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                String title = getString(R.string.file_save_permission_request);
+                String rationale = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener buttonOnClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -197,7 +194,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                 };
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                        .setMessage(title)
+                        .setMessage(rationale)
                         .setPositiveButton(android.R.string.ok, buttonOnClickListener)
                         .setNegativeButton(android.R.string.cancel, buttonOnClickListener);
 
@@ -209,7 +206,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        this.storagePermissionRequestCode);
             }
         } else {
             // With the permission already granted, the current page is set at once.
@@ -324,7 +321,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
      */
     private void setPhotoAs(int photoIndex) {
         if (wallpaperEnabled) {
-        	if (android.os.Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+        	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
 
             if (wallpaperEnabled) {
             String photoFileName = getPhotoAssetPath(photoIndex);
@@ -367,7 +364,6 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                     		   R.string.set_as_chooser_title));
                        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                       getActivityTitleForAnalytics();
                        Analytics.trackEvent(getActivityTypeForAnalytics(), "Set picture as", photoFileName);
                        Analytics.trackEvent(getActivityTypeForAnalytics(), "Set picture as");
                        
@@ -398,7 +394,6 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                     		                   is.close();
                     		               }
 
-                    		               getActivityTitleForAnalytics();
                     		               Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoFileName);
                     		               Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
 
@@ -436,7 +431,6 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                            	    is.close();
                            	}
 
-                           	getActivityTitleForAnalytics();
                            	Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper", photoFileName);
                            	Analytics.trackEvent(getActivityTypeForAnalytics(), "Set as wallpaper");
 
@@ -468,11 +462,11 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
 
     // page scrolled: update captions of the current and the next page
     @Override
-    public void onPageScrolled(int i, float v, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While scrolling, two pages can be visible, so both the current page and the next one get
         // the caption state.
-        setFragmentCaptionState(i, captionsVisible, false);
-        setFragmentCaptionState(i + 1, captionsVisible, false);
+        setFragmentCaptionState(position, captionsVisible, false);
+        setFragmentCaptionState(position + 1, captionsVisible, false);
     }
 
     // scroll state changes need no handling
@@ -482,10 +476,10 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
 
     // page selected
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         pager.currentPhotoView = null;
 
-        setFragmentCaptionState(i, captionsVisible, false);
+        setFragmentCaptionState(position, captionsVisible, false);
     }
 
     @Override
@@ -590,7 +584,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
         }
 
 
-        captionHelper = ImageCache.getInstance(this);
+        imageCache = ImageCache.getInstance(this);
 
         IntentFilter wallpaperChangeIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered for the whole activity lifetime; the matching unregister is in onDestroy, and
@@ -601,7 +595,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
         // setup view pager
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // The 16dp page gap is converted to pixels, e.g. 32 px at density 2.0.
         pager.setPageMargin((int) TypedValue.applyDimension(
@@ -624,7 +618,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
         }
 
         // show ads if available
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout),
                 AdConfig.CONTENT);
     }
 
@@ -677,7 +671,7 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
         super.onDelayedAdLoad();
 
         // show ads if available
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout),
                 AdConfig.CONTENT);
     }
 
@@ -829,13 +823,12 @@ public class Gallery160266_Content extends AndromoActivity implements ViewPager.
                 // Titles and captions are read at the same position, so both arrays must be at
                 // least as long as the file array.
                 if (photoFileNames != null && photoTitles != null && photoCaptions != null) {
-                    PhotoViewerFragment fragment = PhotoViewerFragment.newInstance(
+                    return PhotoViewerFragment.newInstance(
                             "Gallery160266" + "/" + "gallery_828331_685324_160266" + "/" + photoFileNames[position],
                             photoTitles[position],
                             photoCaptions[position],
                             captionsVisible,
-                            captionHelper);
-                    return fragment;
+                            imageCache);
                 }
             }
 
