@@ -49,7 +49,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 	protected RecyclerView recyclerView;
 	protected RecyclerView.LayoutManager layoutManager;
 
-	int galleryIndex = -1;
+	int calculatedColumnCount = -1;
 
 	private int selectedPosition = -1;
 
@@ -106,7 +106,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 					view.setOnCreateContextMenuListener( this );
 				}
 
-				thumbnail = ( ImageView ) ( view.findViewById( R.id.thumbnail ) );
+				thumbnail = view.findViewById( R.id.thumbnail );
 
 				if ( thumbnail != null ) {
 
@@ -152,12 +152,12 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 		Resources resources;
 		String[] photoFiles;
 
-		private ImageCache imageLoader = null;
+		private ImageCache imageCache = null;
 
 		public ThumbnailAdapter( Context context, int itemSize, ItemClickListener listener ) {
 
 			inflater = LayoutInflater.from( context );
-			imageLoader = ImageCache.getInstance( context );
+			imageCache = ImageCache.getInstance( context );
 			resources = context.getResources();
 			photoFiles = resources.getStringArray( photoIndexFilesId );
 			this.itemSize = itemSize;
@@ -171,13 +171,13 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 		}
 
 		@Override
-		public final void onBindViewHolder( RecyclerView.ViewHolder viewHolder, int i ) {
+		public final void onBindViewHolder( RecyclerView.ViewHolder viewHolder, int position ) {
 
 			ThumbnailHolder holder = ( ThumbnailHolder ) viewHolder;
 
 			if ( holder != null && holder.thumbnail != null ) {
 
-				String thumbnailFile = photoFiles[i];
+				String thumbnailFile = photoFiles[position];
 				// The path is relative to the assets root and must match the prefix in photoPath.
 				thumbnailFile = "Gallery160267" + "/gallery_828331_685324_160267/" + thumbnailFile;
 
@@ -188,7 +188,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 				// once it is applied directly and the tag cleared.
 				holder.thumbnail.setTag( thumbnailFile );
 
-				BitmapDrawable imageDrawable = imageLoader.loadBitmap( thumbnailFile, imageCallback );
+				BitmapDrawable imageDrawable = imageCache.loadBitmap( thumbnailFile, imageCallback );
 
 				if ( imageDrawable != null ) {
 
@@ -199,7 +199,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 		}
 
 		@Override
-		public final RecyclerView.ViewHolder onCreateViewHolder( ViewGroup viewGroup, int pos ) {
+		public final RecyclerView.ViewHolder onCreateViewHolder( ViewGroup viewGroup, int viewType ) {
 
 			View view = LayoutInflater.from( viewGroup.getContext() ).inflate( R.layout.index_grid_entry, viewGroup, false );
 
@@ -226,11 +226,11 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 
 		if ( assetPath != "" ) {
 
-			Uri savedPhotoUri = Uri.parse( assetPath );
+			Uri assetUri = Uri.parse( assetPath );
 
-			if ( savedPhotoUri != null ) {
+			if ( assetUri != null ) {
 
-				String fileName = savedPhotoUri.getLastPathSegment();
+				String fileName = assetUri.getLastPathSegment();
 				String fileExtension = fileName.substring( fileName.lastIndexOf( "." ) );
 				String photoName = fileName;
 
@@ -238,7 +238,6 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 
 					if ( fileName != null && ( fileName.equals( "" ) == false ) ) {
 
-						fileExtension = fileName.substring( fileName.lastIndexOf( "." ) );
 						photoName = "wallpaper";
 					}
 					else {
@@ -254,33 +253,33 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 				}
 
 
-				File savePath;
+				File saveDir;
 				// From API 8 the public Pictures directory is used. Older builds assemble the same
 				// folder under the storage root by hand.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-					savePath = new File(Environment.getExternalStoragePublicDirectory(
+					saveDir = new File(Environment.getExternalStoragePublicDirectory(
 							Environment.DIRECTORY_PICTURES), java.io.File.separator + "Draw superhero Step by Step");
 				} else {
-					savePath = new File(Environment.getExternalStorageDirectory() +
+					saveDir = new File(Environment.getExternalStorageDirectory() +
 							java.io.File.separator + "Pictures" + java.io.File.separator + "Draw superhero Step by Step");
 				}
 
-				if ( !savePath.exists() ) {
+				if ( !saveDir.exists() ) {
 
 					// Create folder if it doesn't exist
-					savePath.mkdirs();
+					saveDir.mkdirs();
 				}
 
-				String basePath = savePath.getAbsolutePath();
-				String newFilePath = null;
+				String basePath = saveDir.getAbsolutePath();
+				String newFileUri = null;
 				if ( basePath != null ) {
-					newFilePath = uniqueFilePath( basePath, photoName, fileExtension );
+					newFileUri = uniqueFileUri( basePath, photoName, fileExtension );
 				}
 
 				Uri exportedPhotoUri = null;
 				File exportedFile = null;
-				if (newFilePath != null) {
-					exportedPhotoUri = Uri.parse(newFilePath);
+				if (newFileUri != null) {
+					exportedPhotoUri = Uri.parse(newFileUri);
 
 					if (exportedPhotoUri != null) {
 						exportedFile = new File(exportedPhotoUri.getPath());
@@ -322,7 +321,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 	 * @param baseName The base filename to use, used as the "A" in the following naming pattern: A2.extension
 	 * @param extension The extension to use, including "." (i.e ".png")
 	 * @return A unique URI String for filePath. */
-	private static String uniqueFilePath( String filePath, String baseName, String extension ) {
+	private static String uniqueFileUri( String filePath, String baseName, String extension ) {
 		// The first candidate has no number, then 1, 2, … are appended. For example, if
 		// wallpaper.jpg exists the result is wallpaper1.jpg, and if that exists too it is
 		// wallpaper2.jpg. The loop runs until a free name is found.
@@ -341,13 +340,13 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 		return "file://" + filePath + File.separator + name;
 	}
 
-	/** Copies a file from AssetManager to path.
+	/** Copies a file from AssetManager to destination.
 	 *
 	 * @param assetFile The photo AssetFileDescriptor.
-	 * @param path A File referring to the copy destination.
+	 * @param destination A File referring to the copy destination.
 	 *
 	 * @throws IOException @see AssetManager#open(String) */
-	private static void copyAsset( AssetFileDescriptor assetFile, File path ) throws IOException {
+	private static void copyAsset( AssetFileDescriptor assetFile, File destination ) throws IOException {
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
 
@@ -356,7 +355,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 			// Chunk size for the copy. Each read writes only the n bytes it returned.
 			final byte[] buffer = new byte[8192]; // 8kb buffer
 			inputStream = new BufferedInputStream( assetFile.createInputStream()  );
-			outputStream = new BufferedOutputStream( new FileOutputStream( path ) );
+			outputStream = new BufferedOutputStream( new FileOutputStream( destination ) );
 
 			int n = 0;
 
@@ -420,7 +419,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 
 		if ( wallpaperEnabled == false ) { return; }
 
-		if ( Build.VERSION.SDK_INT < 9 && WallpaperHelper.useSetAsChooser() == false ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && WallpaperHelper.useSetAsChooser() == false ) {
 
 			if ( wallpaperEnabled == true ) {
 
@@ -443,7 +442,6 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 							wallpaperAsset.close();
 						}
 
-						getActivityTitleForAnalytics();
 						Analytics.trackEvent( "Photo", "Set as wallpaper", assetPath );
 						Analytics.trackEvent( "Photo", "Set as wallpaper" );
 					}
@@ -511,7 +509,6 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 						final Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 						chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set picture as", assetPath);
 						Analytics.trackEvent("Photo", "Set picture as");
 
@@ -547,7 +544,6 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 											wallpaperAsset.close();
 										}
 
-										getActivityTitleForAnalytics();
 										Analytics.trackEvent("Photo", "Set as wallpaper", assetPath);
 										Analytics.trackEvent("Photo", "Set as wallpaper");
 									} catch (IOException e2)
@@ -604,7 +600,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 
 		final int position = item.getItemId();
 
-		if ( position == -1 ) {
+		if ( position == RecyclerView.NO_POSITION ) {
 
 			return super.onContextItemSelected( item );
 		}
@@ -636,7 +632,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 
 						// The dialog's buttons all receive this listener, which only requests the
 						// permission on BUTTON_POSITIVE. Any other button just dismisses.
-						final DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
+						final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick( DialogInterface dialog, int which ) {
@@ -656,8 +652,8 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 						// Use an explanation dialog for users who have previously denied this permission request
 						android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder( this )
 								.setMessage( permissionRationale )
-								.setPositiveButton( android.R.string.ok, cl )
-								.setNegativeButton( android.R.string.cancel, cl )
+								.setPositiveButton( android.R.string.ok, clickListener )
+								.setNegativeButton( android.R.string.cancel, clickListener )
 								.create();
 
 						alertDialog.show();
@@ -667,7 +663,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 					// No explanation needed, request the permission.
 					ActivityCompat.requestPermissions( this,
 							new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-							2 );
+							permissionRequestCode );
 					break;
 				}
 
@@ -815,14 +811,14 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 		registerReceiver( wallpaperReceiver, wallpaperFilter );
 
 		// Computed only on the first pass while it still holds the -1 default.
-		if ( galleryIndex == -1 ) {
+		if ( calculatedColumnCount == -1 ) {
 
-			galleryIndex = ColumnCalculator.calculate( this );
+			calculatedColumnCount = ColumnCalculator.calculate( this );
 		}
 
 		setToolbarTitle( R.string.Gallery160267_activity_title);
 
-		recyclerView = ((RecyclerView) (findViewById( R.id.recycler )));
+		recyclerView = findViewById( R.id.recycler );
 
 		// Views on the grid layout are queried when they are created / scrolled, and not stored in the activity
 		if ( recyclerView != null ) {
@@ -835,7 +831,7 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 			// 4 = 250.
 			itemSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
 
-			columnCount = (int) (display.getWidth() / itemSize);
+			columnCount = display.getWidth() / itemSize;
 
 			if ( columnCount < ( double ) display.getWidth() / itemSize ) {
 
@@ -875,14 +871,14 @@ public class Gallery160267 extends AndromoActivity implements ItemClickListener 
 		}
 
 		// Load the ad into the content layout
-		AdLoader.loadAd( this, ( LinearLayout ) ( findViewById( R.id.contentAdLayout ) ) );
+		AdLoader.loadAd( this, findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd( this, (LinearLayout) ( findViewById( R.id.contentAdLayout ) ) );
+		AdLoader.loadAd( this, findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override

@@ -34,7 +34,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.lantatro.draw.iron.flash.ads.AdConfig;
@@ -119,7 +118,7 @@ public class
 																			 titles[position],
 																			 captions[position],
 																			 captionsVisible,
-																			 fragmentHelper);
+																			 imageCache);
 				}
 			}
 
@@ -154,7 +153,7 @@ public class
 
 				// Replaces any older reference for this position, so each position tracks only its
 				// current fragment.
-				fragments.put(position, new WeakReference<>((Fragment) photoViewerFragment) );
+				fragments.put(position, new WeakReference<>(photoViewerFragment) );
 			}
 
 			return object;
@@ -172,7 +171,7 @@ public class
 	private       boolean      wallpaperEnabled        = !DeviceCapabilities.isWallpaperRestricted();
 	private       boolean      shareEnabled            = true;
 	private       boolean      captionsAvailable       = true;
-	private       ImageCache   fragmentHelper          = null;
+	private       ImageCache   imageCache              = null;
 
 	private final class WallpaperReceiver
 		extends BroadcastReceiver
@@ -194,7 +193,7 @@ public class
 
 
 	private Uri exportPhoto(final int position,
-													final boolean forceJPEG)
+													final boolean isWallpaper)
 	{
 		File exportDir     = null;
 		Uri exportUri      = null;
@@ -212,11 +211,10 @@ public class
 				assetFilename  = assetUri.getLastPathSegment();
 				assetExtension = assetFilename.substring(assetFilename.lastIndexOf("."));
 
-				if (forceJPEG)
+				if (isWallpaper)
 				{
 					if ( (assetFilename != null) && (!"".equals(assetFilename)) )
 					{
-						assetExtension = assetFilename.substring(assetFilename.lastIndexOf("."));
 						assetFilename  = "wallpaper";
 					}
 					else
@@ -236,7 +234,7 @@ public class
 
 				// getExternalStoragePublicDirectory() exists only from API 8, so older devices
 				// build the same Pictures path by hand.
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					exportDir = new File(
 							Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -258,7 +256,7 @@ public class
 
 				if (exportDirPath != null)
 				{
-					exportDirPath = uniqueFilePath(exportDirPath, assetFilename, assetExtension);
+					exportDirPath = uniqueFileUri(exportDirPath, assetFilename, assetExtension);
 				}
 
 				exportUri = exportDirPath != null ? Uri.parse(exportDirPath) : null;
@@ -296,23 +294,20 @@ public class
 	}
 
 
-	private static String uniqueFilePath(final String location,
+	private static String uniqueFileUri(final String location,
 																			 final String fileName,
 																			 final String fileExtension)
 	{
-		final String delimiter1 = "";
-		final String delimiter2 = File.separator;
-		final String prefix     = "file://";
-		File f                  = new File(location, fileName + fileExtension);
+		File file               = new File(location, fileName + fileExtension);
 		String finalFilename    = fileName + fileExtension;
 
-		for (int index = 1; f.exists(); index ++)
+		for (int index = 1; file.exists(); index ++)
 		{
-			finalFilename = fileName + delimiter1 + index + fileExtension;
-			f             = new File(location, finalFilename);
+			finalFilename = fileName + index + fileExtension;
+			file          = new File(location, finalFilename);
 		}
 
-		return prefix + location + delimiter2 + finalFilename;
+		return "file://" + location + File.separator + finalFilename;
 	}
 
 
@@ -443,14 +438,14 @@ public class
 	 *
 	 * @param position
 	 * 		: position of the fragment in the pager adapter.
-	 * @param updateState
+	 * @param visible
 	 * 		: whether captions are shown.
-	 * @param updateButtons
+	 * @param animate
 	 * 		: true when the change comes from the captions menu item.
 	 */
 	private void updateFragment(final int position,
-															final boolean updateState,
-															final boolean updateButtons)
+															final boolean visible,
+															final boolean animate)
 	{
 		// The range check lets callers pass position + 1 on the last page, or -1, without effect.
 		if ( (position >= 0) && (position < pagerAdapter.getCount()) )
@@ -462,7 +457,7 @@ public class
 
 			if (photoFragment != null)
 			{
-				photoFragment.setCaptionsVisible(updateState, updateButtons);
+				photoFragment.setCaptionsVisible(visible, animate);
 			}
 		}
 	}
@@ -598,15 +593,14 @@ public class
 	{
 		super.onCreate(savedInstanceState);
 
-		final int activityTitleResId = R.string.Gallery160267_activity_title;
-		setToolbarTitle(activityTitleResId);
+		setToolbarTitle(R.string.Gallery160267_activity_title);
 
 		// "CaptionState" is the same key written in onSaveInstanceState() and read in
 		// onRestoreInstanceState(). With no saved state, captions start visible only if they are
 		// available.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) :
 											captionsAvailable;
-		fragmentHelper = ImageCache.getInstance(this);
+		imageCache = ImageCache.getInstance(this);
 
 		// Add wallpaper receiver.
 		final IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -615,7 +609,7 @@ public class
 		this.registerReceiver(wallpaperReceiver, wallpaperFilter);
 
 		pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-		viewPager    = (PhotoViewPager) this.findViewById(R.id.pager);
+		viewPager    = this.findViewById(R.id.pager);
 
 		// A 16 dp gap between pages, e.g. 32 px at density 2.0.
 		final int pageMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, this
@@ -643,7 +637,7 @@ public class
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 
@@ -693,12 +687,7 @@ public class
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 
@@ -710,7 +699,7 @@ public class
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
 	}
 
 
@@ -727,7 +716,7 @@ public class
 	{
 		switch (item.getItemId())
 		{
-			// The visible page is updated with updateButtons true. Other live pages are updated
+			// The visible page is updated with animate true. Other live pages are updated
 			// silently. Pages created later pick up captionsVisible through getItem().
 			case R.id.captions:
 				// Toggle captions
@@ -993,7 +982,6 @@ public class
 						{
 							is.close();
 						}
-						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", path);
 						Analytics.trackEvent("Photo", "Set as wallpaper");
 					}
@@ -1072,7 +1060,6 @@ public class
 							// requires a new task; it does no harm here.
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-							getActivityTitleForAnalytics();
 							Analytics.trackEvent("Photo", "Set picture as", path);
 							Analytics.trackEvent("Photo", "Set picture as");
 
@@ -1112,7 +1099,6 @@ public class
 												{
 													stream.close();
 												}
-												getActivityTitleForAnalytics();
 												Analytics.trackEvent("Photo", "Set as wallpaper", path);
 												Analytics.trackEvent("Photo", "Set as wallpaper");
 											}
